@@ -132,6 +132,15 @@ public interface SDKInterface {
 
     NativeLong FC3CreateTemplate(PointerByReference o_phTemplate);
 
+    /**
+     * The context is an android.content.Context, typed as Object so that the interface also binds
+     * where Android's classes are absent. JNA passes it on only where the library was loaded with
+     * OPTION_ALLOW_OBJECTS (SDKWrapper's Android branch); elsewhere only null gets through.
+     */
+    NativeLong FC3SetContext(Object context);
+
+    NativeLong FC3SetLicense(byte[] license, size_t licenseSize, Object context);
+
     //Utils
     public static class size_t extends IntegerType {
         public size_t() {

@@ -74,6 +74,16 @@ public class SDKWrapper {
     }
 
     /**
+     * A null license is passed on with a size of 0. The context is an android.content.Context.
+     */
+    public static void SetLicense(byte[] license, Object context) {
+        if (INSTANCE != null) {
+            SDKInterface.size_t licenseSize = new SDKInterface.size_t(license != null ? license.length : 0);
+            INSTANCE.FC3SetLicense(license, licenseSize, context);
+        }
+    }
+
+    /**
      * Returns the binding without the Android initialization step. GenerateException uses it
      * because it runs while INSTANCE() holds the non-reentrant semaphore.
      */

@@ -1,0 +1,102 @@
+package com.bravira.afis.nistqualitycheck;
+
+import com.bravira.afis.nistqualitycheck.internal.SDKInterface;
+import com.bravira.afis.nistqualitycheck.internal.SDKWrapper;
+import com.sun.jna.Platform;
+
+import java.util.ArrayList;
+import java.util.EventListener;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loading the class installs one native log handler. It forwards every message to SLF4J and to
+ * each registered listener.
+ */
+public class LogFunc {
+    public interface Listener extends EventListener
+    {
+        public void onLogFunc(int level, String logString);
+    }
+
+    static private Logger LOG = null;
+    static private List<Listener> listeners = new ArrayList<Listener>();
+    /**
+     * Kept in a static field so the object the native side calls stays reachable for as long as
+     * the class is loaded.
+     */
+    static private SDKInterface.LogFuncInterface callback = null;
+    static {
+        switch (Platform.getOSType()) {
+            case Platform.WINDOWS:
+                callback = new SDKInterface.LogFuncInterface.Std() {
+                    public void LogFunc(int t, String s) {
+                        LogToSLF4J(t, s);
+                        for (Listener l : listeners) {
+                            l.onLogFunc(t, s);
+                        }
+                    }
+                };
+                break;
+            case Platform.LINUX:
+            case Platform.ANDROID:
+                callback = new SDKInterface.LogFuncInterface.Cdecl() {
+                    public void LogFunc(int t, String s) {
+                        LogToSLF4J(t, s);
+                        for (Listener l : listeners) {
+                            l.onLogFunc(t, s);
+                        }
+                    }
+                };
+                break;
+            default:
+                throw new UnsatisfiedLinkError("Can't detect OS");
+        }
+
+        try {
+            LOG = LoggerFactory.getLogger("com.bravira.afis.nistqualitycheck");
+        } catch (Throwable e) {
+        }
+        try {
+            // INSTANCE_PROTECT, because this runs inside INSTANCE() while its semaphore is held.
+            SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE_PROTECT().NistQualityCheckSetLogHandler(callback));
+        } catch (NistQualityCheckException e) {
+            if (LOG != null)
+                LOG.error("Exception caught in nothrow function", e);
+            else
+                e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null listener is ignored.
+     */
+    static public void RegisterListener(Listener l) throws NistQualityCheckException {
+        if (l != null)
+            listeners.add(l);
+    }
+
+    /**
+     * Levels 0 to 3 match error, warning, info and debug. Any other level is dropped.
+     */
+    static public void LogToSLF4J(int t, String s) {
+        if (LOG != null) {
+            switch (t) {
+                case 0:
+                    LOG.error(s);
+                    break;
+                case 1:
+                    LOG.warn(s);
+                    break;
+                case 2:
+                    LOG.info(s);
+                    break;
+                case 3:
+                    LOG.debug(s);
+                    break;
+            }
+        }
+    }
+}
