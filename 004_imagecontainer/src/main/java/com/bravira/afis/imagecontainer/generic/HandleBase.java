@@ -263,29 +263,18 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 	 * Retrieves the minimum and maximum values of a long property. E.g. ResolutionX or ResolutionY.
 	 * @param pszPropertyName Null terminated ASCII string. The name of the property whose range needs to be queried.
 	 */
-	public void getPropertyRange(String pszPropertyName, long lMin, long lMax) throws DICException
+	public void getPropertyRange(String pszPropertyName, LongByReference lMin, LongByReference lMax) throws DICException
 	{
-		LongByReference proMin = new LongByReference();		
-		LongByReference proMax = new LongByReference();
-		
-		SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyRangeLongA(this, pszPropertyName, proMin, proMax));
-		
-		lMin = proMin.getValue();
-		lMax = proMax.getValue();
+		SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyRangeLongA(this, pszPropertyName, lMin, lMax));
 	}
 	
 	/**
 	 * Retrieves the minimum and maximum values of a double property. E.g. ResolutionX or ResolutionY.
 	 * @param pszPropertyName Null terminated ASCII string. The name of the property whose range needs to be queried.
 	 */
-	public void getPropertyRange(String pszPropertyName, double dMin, double dMax) throws DICException
+	public void getPropertyRange(String pszPropertyName, DoubleByReference dMin, DoubleByReference dMax) throws DICException
 	{
-		DoubleByReference proMin = new DoubleByReference();
-		DoubleByReference proMax = new DoubleByReference();
-		
-		SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyRangeDoubleA(this, pszPropertyName, proMin, proMax));
-		dMin = proMin.getValue();
-		dMax = proMax.getValue();
+		SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyRangeDoubleA(this, pszPropertyName, dMin, dMax));
 	}
 
 	/**Retrieves all properties for a given BraviraImageContainer handle.
