@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native imagecontainer library, which can't be had; the Java package
  * com.bravira.afis.imagecontainer (004 and 005) calls it through JNA. It keeps raw images and
- * decodes and encodes image files: BMP here; PNG, JPEG and JPEG 2000 through libpng, libjpeg and
- * OpenJPEG in imagecontainer_codecs.c.
+ * decodes and encodes image files: BMP and WSQ itself; PNG, JPEG and JPEG 2000 through libpng,
+ * libjpeg and OpenJPEG; Cipher and Password through OpenSSL (see the cipher's part below).
  *
  * Its WSQ is not the FBI's WSQ codec: it is a plain, lossless container of this stand-in's own,
  * which borrows only WSQ's start and end markers. All numbers big-endian:
@@ -12,10 +12,36 @@
  * The Ratio is kept, as a WSQ encoder takes it, but zlib does not lose anything.
  */
 #include <math.h>
+#include <setjmp.h>
+#include <stdio.h>
 #include <zlib.h>
 
+#include <jpeglib.h>
+#include <jerror.h>
+#include <openjpeg.h>
+#include <openssl/crypto.h>
+#include <openssl/evp.h>
+#include <openssl/hmac.h>
+#include <openssl/sha.h>
+#include <png.h>
+
 #include "dib.h"
-#include "imagecontainer.h"
+
+/* ImageFormat */
+enum { FMT_UNKNOWN = 0, FMT_BMP = 1, FMT_JPEG = 2, FMT_JP2 = 3, FMT_J2K = 4, FMT_PNG = 5, FMT_WSQ = 6 };
+/* PixelFormat and the PixelType of 8-bit samples */
+enum { PF_NONE = 0, PF_GRAY = 1, PF_BGR = 2, PF_BGRA = 3 };
+#define PT_UINT8 1
+#define PELS_PER_DPI 39.37
+
+/* Rows are kept bottom-up: the first row in memory is the image's bottom row. */
+typedef struct {
+	int type, format, width, height;
+	size_t stride, size;
+	unsigned char *data;
+	double pels_x, pels_y;
+} image_t;
+
 
 /* ---- raw images ---- */
 
@@ -24,7 +50,7 @@ static const int64_t type_codes[] = { 196, 200, 1, 129, 2, 130, 4, 132, 255 };
 static const char *const format_names[] = { "None", "Gray", "BGR", "BGRA", "Spectrum", NULL };
 static const int64_t format_codes[] = { 0, 1, 2, 3, 8 };
 
-int image_channels(int format)
+static int image_channels(int format)
 {
 	return format == PF_GRAY ? 1 : format == PF_BGR ? 3 : format == PF_BGRA ? 4 : 0;
 }
@@ -39,7 +65,7 @@ static int sample_bytes(int type)
 	return 0;
 }
 
-long image_alloc(image_t *img, int type, int format, int width, int height)
+static long image_alloc(image_t *img, int type, int format, int width, int height)
 {
 	int bytes = sample_bytes(type), channels = image_channels(format);
 	if (!bytes)
@@ -60,7 +86,8 @@ long image_alloc(image_t *img, int type, int format, int width, int height)
 	return SUCCESS;
 }
 
-unsigned char *image_line(const image_t *img, int y)
+/* line y counted from the top */
+static unsigned char *image_line(const image_t *img, int y)
 {
 	return img->data + img->stride * (img->height - 1 - y);
 }
@@ -200,8 +227,11 @@ static const char *const recover_names[] = { "Off", "On", "Default", NULL };
 static const int64_t recover_codes[] = { 0, 1, 2 };
 enum { RECOVER_OFF = 0, RECOVER_ON = 1, RECOVER_DEFAULT = 2 };
 
+/* the ciphers that Cipher takes (see the cipher's part below) */
+static const char *const cipher_names[] = { "AES-128-CBC", "AES-192-CBC", "AES-256-CBC", "AES-128-CTR", "AES-256-CTR", "CHACHA20", NULL };
+
 #define CIPHER_PROPS \
-	{ "Cipher", P_STRING, A_INOUT }, \
+	{ "Cipher", P_STRING, A_INOUT, .range_error = ERROR_UNKNOWN_CODEC, .names = cipher_names }, \
 	{ "Password", P_STRING, A_IN }
 
 static const prop decoder_props[] = {
@@ -243,12 +273,6 @@ ENCODER_KIND(k_jpeg, "EncoderJpeg", jpeg_props);
 ENCODER_KIND(k_jpeg2000, "EncoderJpeg2000", jpeg2000_props);
 
 static const kind *const encoder_kinds[] = { &k_bmp, &k_png, &k_wsq, &k_jpeg, &k_jpeg2000 };
-
-/* A stored value of one of the handle's own properties. */
-static const pvalue *stored(handle *h, const char *name)
-{
-	return &h->values[find_prop(h, name)];
-}
 
 static const char *format_name(int format)
 {
@@ -431,6 +455,574 @@ static long encode_wsq(const image_t *img, handle *enc, buf_t *out)
 	return y ? SUCCESS : fail(ERROR_OUT_OF_MEMORY, "Out of memory");
 }
 
+/* ---- PNG (libpng) ---- */
+
+typedef struct {
+	const unsigned char *d;
+	size_t n, at;
+	int eof;
+} reader;
+
+static void png_read_mem(png_structp png, png_bytep out, png_size_t n)
+{
+	reader *r = png_get_io_ptr(png);
+	if (r->n - r->at < n) {
+		r->eof = 1;
+		png_error(png, "The PNG data ends early");
+	}
+	memcpy(out, r->d + r->at, n);
+	r->at += n;
+}
+
+static void png_write_mem(png_structp png, png_bytep in, png_size_t n)
+{
+	if (!buf_put(png_get_io_ptr(png), in, n))
+		png_error(png, "Out of memory");
+}
+
+static void png_flush_mem(png_structp png)
+{
+	(void)png;
+}
+
+static void png_quiet(png_structp png, png_const_charp message)
+{
+	(void)png, (void)message;
+}
+
+static void png_failed(png_structp png, png_const_charp message)
+{
+	fail(-231 /* ERROR_PNG_FAILURE */, "PNG: %s", message);
+	png_longjmp(png, 1);
+}
+
+/* Gray, RGB, RGBA and palette images of 1 to 16 bits a sample, as Gray, BGR or BGRA of 8 bits. */
+static long decode_png(const unsigned char *d, size_t n, int recover, image_t *out)
+{
+	reader in = { d, n, 0, 0 };
+	png_structp png = png_create_read_struct(PNG_LIBPNG_VER_STRING, NULL, png_failed, png_quiet);
+	png_infop info = png ? png_create_info_struct(png) : NULL;
+	volatile int rows = 0, passes;
+	int y, p, color;
+	png_uint_32 pels_x, pels_y;
+	int unit;
+	long r;
+	memset(out, 0, sizeof *out);
+	if (!info) {
+		png_destroy_read_struct(&png, NULL, NULL);
+		return fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+	}
+	if (setjmp(png_jmpbuf(png))) {
+		png_destroy_read_struct(&png, &info, NULL);
+		if (!in.eof || !out->data) {
+			free(out->data);
+			return in.eof ? fail(ERROR_UNEXPECTED_EOF, "The PNG data ends early") : -231;
+		}
+		if (!recover) {
+			free(out->data);
+			return fail(ERROR_UNEXPECTED_EOF, "The PNG data ends after %d of %d rows", rows, out->height);
+		}
+		log_msg(LOG_WARNING, "The PNG data ends after %d of %d rows; the rest stay zero", rows, out->height);
+		for (y = rows; y < out->height; y++)
+			memset(image_line(out, y), 0, out->stride);
+		return SUCCESS;
+	}
+	png_set_read_fn(png, &in, png_read_mem);
+	png_read_info(png, info);
+	color = png_get_color_type(png, info);
+	png_set_palette_to_rgb(png);
+	png_set_expand_gray_1_2_4_to_8(png);
+	if (png_get_valid(png, info, PNG_INFO_tRNS))
+		png_set_tRNS_to_alpha(png);
+	png_set_strip_16(png);
+	if (color == PNG_COLOR_TYPE_GRAY_ALPHA || (color == PNG_COLOR_TYPE_GRAY && png_get_valid(png, info, PNG_INFO_tRNS)))
+		png_set_gray_to_rgb(png);
+	png_set_bgr(png);
+	passes = png_set_interlace_handling(png);
+	png_read_update_info(png, info);
+	p = png_get_channels(png, info);
+	if ((r = image_alloc(out, PT_UINT8, p == 1 ? PF_GRAY : p == 3 ? PF_BGR : PF_BGRA,
+			     png_get_image_width(png, info), png_get_image_height(png, info)))) {
+		png_destroy_read_struct(&png, &info, NULL);
+		return r;
+	}
+	if (png_get_pHYs(png, info, &pels_x, &pels_y, &unit) && unit == PNG_RESOLUTION_METER) {
+		out->pels_x = pels_x;
+		out->pels_y = pels_y;
+	}
+	for (p = 0; p < passes; p++)
+		for (y = 0; y < out->height; y++) {
+			png_read_row(png, image_line(out, y), NULL);
+			if (p == passes - 1)
+				rows = y + 1;
+		}
+	png_read_end(png, NULL);
+	png_destroy_read_struct(&png, &info, NULL);
+	return SUCCESS;
+}
+
+static long encode_png(const image_t *img, handle *enc, buf_t *out)
+{
+	png_structp png;
+	png_infop info;
+	int y;
+	(void)enc;
+	if (img->type != PT_UINT8)
+		return fail(-231 /* ERROR_PNG_FAILURE */, "PNG takes Gray, BGR and BGRA images of UInt8");
+	png = png_create_write_struct(PNG_LIBPNG_VER_STRING, NULL, png_failed, png_quiet);
+	if (!png || !(info = png_create_info_struct(png))) {
+		png_destroy_write_struct(&png, NULL);
+		return fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+	}
+	if (setjmp(png_jmpbuf(png))) {
+		png_destroy_write_struct(&png, &info);
+		return -231;
+	}
+	png_set_write_fn(png, out, png_write_mem, png_flush_mem);
+	png_set_IHDR(png, info, img->width, img->height, 8,
+		     img->format == PF_GRAY ? PNG_COLOR_TYPE_GRAY : img->format == PF_BGR ? PNG_COLOR_TYPE_RGB : PNG_COLOR_TYPE_RGBA,
+		     PNG_INTERLACE_NONE, PNG_COMPRESSION_TYPE_DEFAULT, PNG_FILTER_TYPE_DEFAULT);
+	if (img->pels_x > 0 && img->pels_y > 0)
+		png_set_pHYs(png, info, (png_uint_32)lround(img->pels_x), (png_uint_32)lround(img->pels_y), PNG_RESOLUTION_METER);
+	png_write_info(png, info);
+	png_set_bgr(png);
+	for (y = 0; y < img->height; y++)
+		png_write_row(png, image_line(img, y));
+	png_write_end(png, info);
+	png_destroy_write_struct(&png, &info);
+	return SUCCESS;
+}
+
+/* ---- JPEG (libjpeg) ---- */
+
+typedef struct {
+	struct jpeg_error_mgr mgr;
+	jmp_buf jump;
+	int eof;
+} jpeg_errors;
+
+static void jpeg_failed(j_common_ptr cinfo)
+{
+	jpeg_errors *e = (jpeg_errors *)cinfo->err;
+	char text[JMSG_LENGTH_MAX];
+	cinfo->err->format_message(cinfo, text);
+	fail(-221 /* ERROR_JPEG_FAILURE */, "JPEG: %s", text);
+	longjmp(e->jump, 1);
+}
+
+static void jpeg_warned(j_common_ptr cinfo, int level)
+{
+	if (level < 0 && cinfo->err->msg_code == JWRN_JPEG_EOF)
+		((jpeg_errors *)cinfo->err)->eof = 1;
+}
+
+static long decode_jpeg(const unsigned char *d, size_t n, int recover, image_t *out)
+{
+	struct jpeg_decompress_struct cinfo;
+	jpeg_errors err;
+	volatile int y = 0;
+	long r;
+	memset(out, 0, sizeof *out);
+	cinfo.err = jpeg_std_error(&err.mgr);
+	err.mgr.error_exit = jpeg_failed;
+	err.mgr.emit_message = jpeg_warned;
+	err.eof = 0;
+	if (setjmp(err.jump)) {
+		jpeg_destroy_decompress(&cinfo);
+		free(out->data);
+		return -221;
+	}
+	jpeg_create_decompress(&cinfo);
+	jpeg_mem_src(&cinfo, (unsigned char *)d, n);
+	jpeg_read_header(&cinfo, TRUE);
+	if (err.eof) {
+		jpeg_destroy_decompress(&cinfo);
+		return fail(ERROR_UNEXPECTED_EOF, "The JPEG header is cut off");
+	}
+	if (cinfo.jpeg_color_space == JCS_CMYK || cinfo.jpeg_color_space == JCS_YCCK) {
+		jpeg_destroy_decompress(&cinfo);
+		return fail(-222 /* ERROR_JPEG_WRONG_COLORSPACE */, "CMYK JPEG images are not supported");
+	}
+	cinfo.out_color_space = cinfo.num_components == 1 ? JCS_GRAYSCALE : JCS_EXT_BGR;
+	jpeg_start_decompress(&cinfo);
+	if ((r = image_alloc(out, PT_UINT8, cinfo.num_components == 1 ? PF_GRAY : PF_BGR, cinfo.output_width, cinfo.output_height))) {
+		jpeg_destroy_decompress(&cinfo);
+		return r;
+	}
+	if (cinfo.density_unit == 1 || cinfo.density_unit == 2) {
+		double scale = cinfo.density_unit == 1 ? PELS_PER_DPI : 100;
+		out->pels_x = cinfo.X_density * scale;
+		out->pels_y = cinfo.Y_density * scale;
+	}
+	for (y = 0; y < out->height && !err.eof; y++) {
+		JSAMPROW row = image_line(out, y);
+		jpeg_read_scanlines(&cinfo, &row, 1);
+	}
+	if (err.eof) {
+		/* the line read when the data ran out came only in part: it stays zero, as the rest */
+		int whole = y - 1;
+		jpeg_destroy_decompress(&cinfo);
+		if (!recover) {
+			free(out->data);
+			return fail(ERROR_UNEXPECTED_EOF, "The JPEG data ends after %d of %d rows", whole, out->height);
+		}
+		for (y = whole; y < out->height; y++)
+			memset(image_line(out, y), 0, out->stride);
+		log_msg(LOG_WARNING, "The JPEG data ends after %d of %d rows; the rest stay zero", whole, out->height);
+		return SUCCESS;
+	}
+	jpeg_finish_decompress(&cinfo);
+	jpeg_destroy_decompress(&cinfo);
+	return SUCCESS;
+}
+
+static long encode_jpeg(const image_t *img, handle *enc, buf_t *out)
+{
+	struct jpeg_compress_struct cinfo;
+	jpeg_errors err;
+	unsigned char *volatile mem = NULL;
+	unsigned long size = 0;
+	int y, ok;
+	if (img->type != PT_UINT8 || (img->format != PF_GRAY && img->format != PF_BGR))
+		return fail(-222 /* ERROR_JPEG_WRONG_COLORSPACE */, "JPEG takes Gray and BGR images of UInt8");
+	cinfo.err = jpeg_std_error(&err.mgr);
+	err.mgr.error_exit = jpeg_failed;
+	if (setjmp(err.jump)) {
+		jpeg_destroy_compress(&cinfo);
+		free(mem);
+		return -221;
+	}
+	jpeg_create_compress(&cinfo);
+	jpeg_mem_dest(&cinfo, (unsigned char **)&mem, &size);
+	cinfo.image_width = img->width;
+	cinfo.image_height = img->height;
+	cinfo.input_components = image_channels(img->format);
+	cinfo.in_color_space = img->format == PF_GRAY ? JCS_GRAYSCALE : JCS_EXT_BGR;
+	jpeg_set_defaults(&cinfo);
+	jpeg_set_quality(&cinfo, (int)stored(enc, "Quality")->l, TRUE);
+	cinfo.smoothing_factor = (int)stored(enc, "Smoothing")->l;
+	cinfo.optimize_coding = stored(enc, "OptimizedHuffman")->l == 1;
+	if (img->pels_x > 0 && img->pels_y > 0) {
+		cinfo.density_unit = 1;
+		cinfo.X_density = (UINT16)lround(img->pels_x / PELS_PER_DPI);
+		cinfo.Y_density = (UINT16)lround(img->pels_y / PELS_PER_DPI);
+	}
+	jpeg_start_compress(&cinfo, TRUE);
+	for (y = 0; y < img->height; y++) {
+		JSAMPROW row = image_line(img, y);
+		jpeg_write_scanlines(&cinfo, &row, 1);
+	}
+	jpeg_finish_compress(&cinfo);
+	jpeg_destroy_compress(&cinfo);
+	ok = buf_put(out, mem, size);
+	free(mem);
+	return ok ? SUCCESS : fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+}
+
+/* ---- JPEG 2000 (OpenJPEG) ---- */
+
+typedef struct {
+	buf_t *b; /* writing */
+	const unsigned char *d; /* reading */
+	size_t n, at;
+	int eof;
+} j2k_stream;
+
+static OPJ_SIZE_T j2k_read(void *out, OPJ_SIZE_T n, void *user)
+{
+	j2k_stream *s = user;
+	if (s->at >= s->n) {
+		s->eof = 1;
+		return (OPJ_SIZE_T)-1;
+	}
+	if (n > s->n - s->at) {
+		n = s->n - s->at;
+		s->eof = 1;
+	}
+	memcpy(out, s->d + s->at, n);
+	s->at += n;
+	return n;
+}
+
+static OPJ_SIZE_T j2k_write(void *in, OPJ_SIZE_T n, void *user)
+{
+	j2k_stream *s = user;
+	if (s->at + n > s->b->n) {
+		size_t over = s->b->n;
+		if (!buf_put(s->b, NULL, s->at + n - over))
+			return (OPJ_SIZE_T)-1;
+	}
+	memcpy(s->b->p + s->at, in, n);
+	s->at += n;
+	return n;
+}
+
+static OPJ_BOOL j2k_seek(OPJ_OFF_T to, void *user)
+{
+	j2k_stream *s = user;
+	size_t end = s->b ? s->b->n : s->n;
+	if (to < 0 || (size_t)to > end)
+		return OPJ_FALSE;
+	s->at = to;
+	return OPJ_TRUE;
+}
+
+/* Skipping while writing leaves room, which is filled in later. */
+static OPJ_OFF_T j2k_skip(OPJ_OFF_T n, void *user)
+{
+	j2k_stream *s = user;
+	if (n < 0)
+		return -1;
+	if (s->b && s->at + n > s->b->n && !buf_put(s->b, NULL, s->at + n - s->b->n))
+		return -1;
+	if (!s->b && s->at + n > s->n) {
+		s->eof = 1;
+		return -1;
+	}
+	s->at += n;
+	return n;
+}
+
+static opj_stream_t *j2k_open(j2k_stream *s, int input)
+{
+	opj_stream_t *st = opj_stream_create(1 << 16, input);
+	if (!st)
+		return NULL;
+	opj_stream_set_user_data(st, s, NULL);
+	if (input) {
+		opj_stream_set_user_data_length(st, s->n);
+		opj_stream_set_read_function(st, j2k_read);
+	} else
+		opj_stream_set_write_function(st, j2k_write);
+	opj_stream_set_skip_function(st, j2k_skip);
+	opj_stream_set_seek_function(st, j2k_seek);
+	return st;
+}
+
+static void j2k_quiet(const char *message, void *user)
+{
+	(void)message, (void)user;
+}
+
+static long decode_jpeg2000(const unsigned char *d, size_t n, int recover, int format, image_t *out)
+{
+	j2k_stream s = { NULL, d, n, 0, 0 };
+	opj_dparameters_t params;
+	opj_codec_t *codec = opj_create_decompress(format == FMT_JP2 ? OPJ_CODEC_JP2 : OPJ_CODEC_J2K);
+	opj_stream_t *st = j2k_open(&s, 1);
+	opj_image_t *image = NULL;
+	int ok, x, y, c, channels;
+	long r = SUCCESS;
+	memset(out, 0, sizeof *out);
+	opj_set_default_decoder_parameters(&params);
+	opj_set_error_handler(codec, j2k_quiet, NULL);
+	opj_set_warning_handler(codec, j2k_quiet, NULL);
+	ok = codec && st && opj_setup_decoder(codec, &params) && opj_decoder_set_strict_mode(codec, !recover)
+	     && opj_read_header(st, codec, &image) && opj_decode(codec, st, image) && opj_end_decompress(codec, st);
+	if (!ok && (!image || !recover || !image->comps[0].data))
+		r = s.eof ? fail(ERROR_UNEXPECTED_EOF, "The JPEG 2000 data ends early")
+			  : fail(ERROR_CORRUPT_DATA, "The JPEG 2000 data is corrupt");
+	else if ((channels = image->numcomps) != 1 && channels != 3 && channels != 4)
+		r = fail(ERROR_UNSUPPORTED_FEATURE, "JPEG 2000 images of %d components are not supported", channels);
+	else if (!(r = image_alloc(out, PT_UINT8, channels == 1 ? PF_GRAY : channels == 3 ? PF_BGR : PF_BGRA,
+				   image->comps[0].w, image->comps[0].h))) {
+		for (c = 0; c < channels; c++) {
+			opj_image_comp_t *comp = &image->comps[c];
+			int shift = comp->prec > 8 ? comp->prec - 8 : 0, at = channels == 1 ? 0 : c < 3 ? 2 - c : 3;
+			if (comp->w != image->comps[0].w || comp->h != image->comps[0].h || !comp->data)
+				continue;
+			for (y = 0; y < out->height; y++)
+				for (x = 0; x < out->width; x++) {
+					int v = (comp->data[y * comp->w + x] + (comp->sgnd ? 1 << (comp->prec - 1) : 0)) >> shift;
+					image_line(out, y)[x * channels + at] = v < 0 ? 0 : v > 255 ? 255 : v;
+				}
+		}
+		if (s.eof || !ok)
+			log_msg(LOG_WARNING, "The JPEG 2000 data ends early; what it holds was decoded");
+	}
+	opj_image_destroy(image);
+	opj_stream_destroy(st);
+	opj_destroy_codec(codec);
+	return r;
+}
+
+static long decode_jp2(const unsigned char *d, size_t n, int recover, image_t *out)
+{
+	return decode_jpeg2000(d, n, recover, FMT_JP2, out);
+}
+
+static long decode_j2k(const unsigned char *d, size_t n, int recover, image_t *out)
+{
+	return decode_jpeg2000(d, n, recover, FMT_J2K, out);
+}
+
+/* A JP2 file, or a codestream with CodestreamOnly, compressed by the ratio rate (0: lossless). */
+static long encode_jpeg2000_at(const image_t *img, handle *enc, double rate, buf_t *out)
+{
+	int channels = image_channels(img->format), c, x, y, resolutions;
+	opj_image_cmptparm_t comps[4];
+	opj_cparameters_t params;
+	opj_image_t *image;
+	opj_codec_t *codec;
+	opj_stream_t *st;
+	j2k_stream s = { out };
+	int ok;
+	if (img->type != PT_UINT8)
+		return fail(ERROR_UNSUPPORTED_FEATURE, "JPEG 2000 takes Gray, BGR and BGRA images of UInt8");
+	memset(comps, 0, sizeof comps);
+	for (c = 0; c < channels; c++) {
+		comps[c].dx = comps[c].dy = 1;
+		comps[c].w = img->width;
+		comps[c].h = img->height;
+		comps[c].prec = 8;
+	}
+	if (!(image = opj_image_create(channels, comps, channels == 1 ? OPJ_CLRSPC_GRAY : OPJ_CLRSPC_SRGB)))
+		return fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+	image->x1 = img->width;
+	image->y1 = img->height;
+	if (channels == 4)
+		image->comps[3].alpha = 1;
+	for (c = 0; c < channels; c++)
+		for (y = 0; y < img->height; y++)
+			for (x = 0; x < img->width; x++)
+				image->comps[c].data[y * img->width + x] = image_line(img, y)[x * channels + (channels == 1 ? 0 : c < 3 ? 2 - c : 3)];
+	opj_set_default_encoder_parameters(&params);
+	for (resolutions = 1; resolutions < 6 && (img->width >> resolutions) >= 4 && (img->height >> resolutions) >= 4; resolutions++)
+		;
+	params.numresolution = resolutions;
+	params.tcp_numlayers = 1;
+	params.cp_disto_alloc = 1;
+	params.tcp_rates[0] = rate >= 1 ? (float)rate : 0;
+	codec = opj_create_compress(stored(enc, "CodestreamOnly")->l ? OPJ_CODEC_J2K : OPJ_CODEC_JP2);
+	st = j2k_open(&s, 0);
+	opj_set_error_handler(codec, j2k_quiet, NULL);
+	opj_set_warning_handler(codec, j2k_quiet, NULL);
+	ok = codec && st && opj_setup_encoder(codec, &params, image) && opj_start_compress(codec, image, st)
+	     && opj_encode(codec, st) && opj_end_compress(codec, st);
+	opj_stream_destroy(st);
+	opj_destroy_codec(codec);
+	opj_image_destroy(image);
+	return ok ? SUCCESS : fail(ERROR_INTERNAL, "The JPEG 2000 encoder failed");
+}
+
+/* Lossless unless TargetSize (bytes, headers included) or else Rate (a compression ratio) is set. */
+static long encode_jpeg2000(const image_t *img, handle *enc, buf_t *out)
+{
+	int64_t target = stored(enc, "TargetSize")->l;
+	double rate = target > 0 ? (double)img->size / target : stored(enc, "Rate")->d;
+	int tries;
+	long r = encode_jpeg2000_at(img, enc, rate, out);
+	/* the ratio counts the coded data alone: raise it until the whole file fits */
+	for (tries = 0; !r && target > 0 && out->n > (size_t)target && tries < 12; tries++) {
+		rate *= 1.1 * out->n / target;
+		out->n = 0;
+		r = encode_jpeg2000_at(img, enc, rate, out);
+	}
+	if (!r && target > 0 && out->n > (size_t)target)
+		log_msg(LOG_WARNING, "JPEG 2000 needs %zu bytes, more than the TargetSize of %lld", out->n, (long long)target);
+	return r;
+}
+
+/* ---- Cipher and Password (OpenSSL) ----
+ * An encrypted image is: "\x89ENC", the length of the cipher's name (1 byte), the name, a salt
+ * (16 bytes), the encoded image encrypted with the named cipher, and an HMAC-SHA256 (32 bytes) of
+ * all before it. The cipher's key and IV and the HMAC's key come from the Password and the salt
+ * through PBKDF2-HMAC-SHA256. The salt is the start of the SHA-256 of the encoded image, so that
+ * the same image and password give the same bytes.
+ */
+
+static const unsigned char envelope_magic[4] = { 0x89, 'E', 'N', 'C' };
+#define SALT 16
+#define MAC 32
+#define KDF_ROUNDS 20000
+
+static long derive_keys(const EVP_CIPHER *cipher, const char *password, const unsigned char *salt, unsigned char *keys)
+{
+	int n = EVP_CIPHER_key_length(cipher) + EVP_CIPHER_iv_length(cipher) + MAC;
+	if (!PKCS5_PBKDF2_HMAC(password, strlen(password), salt, SALT, KDF_ROUNDS, EVP_sha256(), n, keys))
+		return fail(ERROR_INTERNAL, "The key derivation failed");
+	return SUCCESS;
+}
+
+static long run_cipher(const EVP_CIPHER *cipher, const unsigned char *keys, int encrypt, const unsigned char *in, size_t n, buf_t *out)
+{
+	EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
+	unsigned char *tmp = malloc(n + EVP_MAX_BLOCK_LENGTH);
+	int a = 0, b = 0, ok;
+	ok = ctx && tmp && EVP_CipherInit_ex(ctx, cipher, NULL, keys, keys + EVP_CIPHER_key_length(cipher), encrypt)
+	     && EVP_CipherUpdate(ctx, tmp, &a, in, (int)n) && EVP_CipherFinal_ex(ctx, tmp + a, &b) && buf_put(out, tmp, a + b);
+	EVP_CIPHER_CTX_free(ctx);
+	free(tmp);
+	return ok ? SUCCESS : fail(ERROR_CORRUPT_DATA, "The encrypted data is damaged");
+}
+
+static long encrypt_image(handle *enc, buf_t *data)
+{
+	const char *name = stored(enc, "Cipher")->s, *password = stored(enc, "Password")->s;
+	const EVP_CIPHER *cipher;
+	unsigned char keys[EVP_MAX_KEY_LENGTH + EVP_MAX_IV_LENGTH + MAC], digest[SHA256_DIGEST_LENGTH], mac[MAC];
+	unsigned char length = (unsigned char)strlen(name);
+	buf_t out = { 0 };
+	long r;
+	if (!name[0])
+		return SUCCESS;
+	if (!(cipher = EVP_get_cipherbyname(name)))
+		return fail(ERROR_UNKNOWN_CODEC, "OpenSSL has no cipher %s", name);
+	SHA256(data->p, data->n, digest);
+	if ((r = derive_keys(cipher, password, digest, keys)))
+		return r;
+	if (!buf_put(&out, envelope_magic, 4) || !buf_put(&out, &length, 1) || !buf_put(&out, name, length) || !buf_put(&out, digest, SALT))
+		r = fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+	if (!r && !(r = run_cipher(cipher, keys, 1, data->p, data->n, &out))) {
+		HMAC(EVP_sha256(), keys + EVP_CIPHER_key_length(cipher) + EVP_CIPHER_iv_length(cipher), MAC, out.p, out.n, mac, NULL);
+		if (!buf_put(&out, mac, MAC))
+			r = fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+	}
+	OPENSSL_cleanse(keys, sizeof keys);
+	if (r) {
+		buf_free(&out);
+		return r;
+	}
+	buf_free(data);
+	*data = out;
+	return SUCCESS;
+}
+
+/* Encrypted data decrypts with the decoder's Cipher and Password; other data passes as it is. */
+static long decrypt_image(handle *dec, const unsigned char **d, size_t *n, unsigned char **plain)
+{
+	const char *name = stored(dec, "Cipher")->s, *password = stored(dec, "Password")->s;
+	const EVP_CIPHER *cipher;
+	unsigned char keys[EVP_MAX_KEY_LENGTH + EVP_MAX_IV_LENGTH + MAC], mac[MAC];
+	size_t head;
+	buf_t out = { 0 };
+	long r;
+	if (*n < 5 || memcmp(*d, envelope_magic, 4))
+		return SUCCESS;
+	head = 5 + (*d)[4] + SALT;
+	if (*n < head + MAC)
+		return fail(ERROR_UNEXPECTED_EOF, "The encrypted data is cut off");
+	if (!name[0])
+		return fail(-37 /* ERROR_PARAM_IS_MISSING */, "The data is encrypted: set Cipher and Password");
+	if (strlen(name) != (*d)[4] || memcmp(name, *d + 5, (*d)[4]))
+		return fail(-209 /* ERROR_VALUE_WRONG */, "The data was encrypted with another cipher than %s", name);
+	if (!(cipher = EVP_get_cipherbyname(name)))
+		return fail(ERROR_UNKNOWN_CODEC, "OpenSSL has no cipher %s", name);
+	if ((r = derive_keys(cipher, password, *d + 5 + (*d)[4], keys)))
+		return r;
+	HMAC(EVP_sha256(), keys + EVP_CIPHER_key_length(cipher) + EVP_CIPHER_iv_length(cipher), MAC, *d, *n - MAC, mac, NULL);
+	if (CRYPTO_memcmp(mac, *d + *n - MAC, MAC))
+		r = fail(ERROR_CORRUPT_DATA, "The password is wrong or the encrypted data is damaged");
+	else
+		r = run_cipher(cipher, keys, 0, *d + head, *n - head - MAC, &out);
+	OPENSSL_cleanse(keys, sizeof keys);
+	if (r)
+		return r;
+	*d = *plain = out.p;
+	*n = out.n;
+	return SUCCESS;
+}
+
 /* ---- formats ---- */
 
 static int detect_format(const unsigned char *d, size_t n)
@@ -460,9 +1052,13 @@ typedef struct {
 	int recover_by_default;
 } codec;
 
-/* Indexed by ImageFormat. Recover Default: Off, but for JPEG and JPEG 2000, which are On. */
+/* Indexed by ImageFormat. Recover Default is Off, but for JPEG and JPEG 2000, which are On. */
 static const codec codecs[] = {
 	[FMT_BMP] = { decode_bmp, encode_bmp, 0 },
+	[FMT_JPEG] = { decode_jpeg, encode_jpeg, 1 },
+	[FMT_JP2] = { decode_jp2, encode_jpeg2000, 1 },
+	[FMT_J2K] = { decode_j2k, encode_jpeg2000, 1 },
+	[FMT_PNG] = { decode_png, encode_png, 0 },
 	[FMT_WSQ] = { decode_wsq, encode_wsq, 0 },
 };
 
@@ -652,11 +1248,10 @@ EXPORT long DICRawImageClone(void *h, void *original)
 
 static long prepare_input(handle *dec, const unsigned char **d, size_t *n, unsigned char **plain)
 {
-	(void)dec;
 	*plain = NULL;
 	if (!*d || !*n)
 		return fail(ERROR_UNKNOWN_CODEC, "No data was given");
-	return SUCCESS;
+	return decrypt_image(dec, d, n, plain);
 }
 
 EXPORT long DICDecoderDetectFormat(void *decoder, const unsigned char *data, size_t size, int *format)
@@ -724,6 +1319,8 @@ EXPORT long DICEncoderEncode(void *h, void *image, unsigned char *out, size_t *s
 	if (!codec_for(enc->format))
 		return fail(ERROR_UNKNOWN_CODEC, "%s is not supported", format_name(enc->format));
 	r = codec_for(enc->format)->encode(&img->img, &enc->h, &b);
+	if (!r)
+		r = encrypt_image(&enc->h, &b);
 	if (!r && !(r = copy_out(out, size, b.p, b.n)))
 		log_msg(LOG_INFO, "Encoded a %d x %d image as %s (%zu bytes)", img->img.width, img->img.height,
 			format_name(enc->format), b.n);

@@ -158,7 +158,7 @@ static long copy_string(char *dst, size_t *size, const char *s)
 	return copy_out(dst, size, s, strlen(s) + 1);
 }
 
-/* ---- growing byte buffers ---- */
+/* ---- growing byte buffers; a NULL source puts zeros ---- */
 
 typedef struct {
 	unsigned char *p;
@@ -177,8 +177,10 @@ static int buf_put(buf_t *b, const void *src, size_t n)
 		b->p = p;
 		b->cap = cap;
 	}
-	if (n)
+	if (n && src)
 		memcpy(b->p + b->n, src, n);
+	else if (n)
+		memset(b->p + b->n, 0, n);
 	b->n += n;
 	return 1;
 }
@@ -360,6 +362,12 @@ static int find_prop(handle *h, const char *name)
 	return -1;
 }
 
+/* A stored value of one of the handle's own properties. */
+static const pvalue *stored(handle *h, const char *name)
+{
+	return &h->values[find_prop(h, name)];
+}
+
 /* Looks a property up for reading (access A_OUT) or writing (A_IN). */
 static long lookup(handle *h, const char *name, int access, const prop **pp, int *index)
 {
@@ -433,7 +441,7 @@ static long write_value(handle *h, const char *name, int type, pvalue v)
 		for (k = 0; p->names[k] && strcmp(p->names[k], v.s); k++)
 			;
 		if (!p->names[k])
-			return fail(ERROR_PARAM_OUT_OF_RANGE, "%s is no value of %s", v.s, p->name);
+			return out_of_range(p, v.s);
 	}
 	if (p->set)
 		return p->set(h, &v);
