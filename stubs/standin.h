@@ -436,7 +436,8 @@ static long write_value(handle *h, const char *name, int type, pvalue v)
 		snprintf(t, sizeof t, "%g", v.d);
 		return out_of_range(p, t);
 	}
-	if (p->type == P_STRING && p->names && v.s[0]) {
+	/* an empty string is a value only where it is the default (as "no cipher") */
+	if (p->type == P_STRING && p->names && (v.s[0] || (p->def_s && p->def_s[0]))) {
 		int k;
 		for (k = 0; p->names[k] && strcmp(p->names[k], v.s); k++)
 			;
