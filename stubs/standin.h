@@ -55,6 +55,45 @@ enum {
 
 enum { LOG_ERROR = 0, LOG_WARNING = 1, LOG_INFO = 2, LOG_DEBUG = 3 };
 
+/* a fixed text for each code */
+static const char *describe_error(long code)
+{
+	static const struct {
+		long code;
+		const char *text;
+	} texts[] = {
+		{ SUCCESS, "Success" },
+		{ ERROR_NOT_INITIALIZED, "The library is not initialized" },
+		{ ERROR_NO_LICENCE, "No licence is installed" },
+		{ ERROR_BITMAP_PLANE, "Invalid number of planes in the bitmap" },
+		{ ERROR_BITMAP_BITCOUNT, "Invalid number of bits per pixel" },
+		{ ERROR_BITMAP_DIMENSION, "Dimension of the image unknown or out of bounds" },
+		{ ERROR_BITMAP_NO_FINGER, "No fingerprint could be found in the image" },
+		{ ERROR_BITMAP_CONTENT, "Wrong content in the image" },
+		{ ERROR_TEMPLATE_SIZE, "The buffer is too small" },
+		{ ERROR_BITMAP_COMPRESSION, "Bitmap compression not supported" },
+		{ ERROR_BITMAP_HEADERSIZE, "Bitmap header size not supported" },
+		{ ERROR_PARAM_OUT_OF_RANGE, "A parameter is out of range" },
+		{ ERROR_CORRUPT_DATA, "Corrupt data" },
+		{ ERROR_INVALID_HANDLE, "The handle is not valid" },
+		{ ERROR_INVALID_PARAMETER, "A parameter is not valid" },
+		{ ERROR_PARAM_IS_READONLY, "The parameter is read-only" },
+		{ ERROR_PARAM_IS_WRITEONLY, "The parameter is write-only" },
+		{ ERROR_INTERNAL, "Internal error" },
+		{ ERROR_OUT_OF_MEMORY, "Out of memory" },
+		{ ERROR_UNEXPECTED_EOF, "The data ends early" },
+		{ ERROR_UNKNOWN_PARAMETER, "Unknown parameter" },
+		{ ERROR_UNKNOWN_CODEC, "The data is in no known image format" },
+		{ ERROR_BAD_FINGER_NUMBER, "Bad finger number" },
+	};
+	unsigned i;
+	for (i = 0; i < sizeof texts / sizeof *texts; i++)
+		if (texts[i].code == code)
+			return texts[i].text;
+	return "Unknown error";
+}
+
+
 /* ---- last error, per thread, and logging ---- */
 
 static __thread char last_error[512];
