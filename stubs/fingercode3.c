@@ -741,23 +741,9 @@ static coder *find_coder(void *h)
 	return (coder *)(c ? c : handle_find(h, &k_latent));
 }
 
-EXPORT long FC3EncodeImage(void *h, void *image, void *out)
+static long encode(const kind *k, void *h, void *image, void *mask, void *out)
 {
-	coder *c = (coder *)handle_find(h, &k_encoder);
-	template_t *t = (template_t *)handle_find(out, &k_template);
-	features f;
-	long r;
-	if (!c || !t)
-		return bad_handle();
-	r = extract(c, image, NULL, &f, NULL);
-	if (!r)
-		r = fill_template(c, &f, t);
-	return finish(c, t, r);
-}
-
-EXPORT long FC3LatentEncodeImage(void *h, void *image, void *mask, void *out)
-{
-	coder *c = (coder *)handle_find(h, &k_latent);
+	coder *c = (coder *)handle_find(h, k);
 	template_t *t = (template_t *)handle_find(out, &k_template);
 	features f;
 	long r;
@@ -767,6 +753,16 @@ EXPORT long FC3LatentEncodeImage(void *h, void *image, void *mask, void *out)
 	if (!r)
 		r = fill_template(c, &f, t);
 	return finish(c, t, r);
+}
+
+EXPORT long FC3EncodeImage(void *h, void *image, void *out)
+{
+	return encode(&k_encoder, h, image, NULL, out);
+}
+
+EXPORT long FC3LatentEncodeImage(void *h, void *image, void *mask, void *out)
+{
+	return encode(&k_latent, h, image, mask, out);
 }
 
 /* The given template's features and the image's, as the coder's Replace and Enrich flags say. */
@@ -933,24 +929,7 @@ EXPORT long FC3Initialize(const char *licence)
 	return lib_initialize();
 }
 
-EXPORT long FC3SetLicense(const void *license, size_t size, void *context)
-{
-	(void)license, (void)size, (void)context;
-	return refuse_licence();
-}
-
-/* A Context gives this stand-in nothing to keep. */
-EXPORT long FC3SetContext(void *context)
-{
-	(void)context;
-	return SUCCESS;
-}
-
-EXPORT long FC3GetVersionA(char *version, size_t *size) { return copy_string(version, size, library_version); }
-EXPORT const char *FC3GetLastErrorMessageA(void) { return last_error; }
-EXPORT long FC3SetLogHandler(log_handler_fn handler) { log_handler = handler; return SUCCESS; }
-EXPORT long FC3SetLogLevel(int level) { return set_log_level(level); }
-EXPORT long FC3GetLogLevel(int *level) { return get_log_level(level); }
+LIBRARY_CALLS(FC3)
 EXPORT long FC3DestroyHandle(void **h) { return destroy_handle(h); }
 
 EXPORT long FC3CreateTemplate(void **h) { return create_handle(h, &k_template, sizeof(template_t)); }

@@ -1075,44 +1075,7 @@ EXPORT long DICInitialize(const char *configuration)
 	return lib_initialize();
 }
 
-EXPORT long DICSetLicense(const void *license, size_t size, void *context)
-{
-	(void)license, (void)size, (void)context;
-	return refuse_licence();
-}
-
-/* A Context gives this stand-in nothing to keep. */
-EXPORT long DICSetContext(void *context)
-{
-	(void)context;
-	return SUCCESS;
-}
-
-EXPORT long DICGetVersionA(char *version, size_t *size)
-{
-	return copy_string(version, size, library_version);
-}
-
-EXPORT const char *DICGetLastErrorMessageA(void)
-{
-	return last_error;
-}
-
-EXPORT long DICSetLogHandler(log_handler_fn handler)
-{
-	log_handler = handler;
-	return SUCCESS;
-}
-
-EXPORT long DICSetLogLevel(int level)
-{
-	return set_log_level(level);
-}
-
-EXPORT long DICGetLogLevel(int *level)
-{
-	return get_log_level(level);
-}
+LIBRARY_CALLS(DIC)
 
 EXPORT long DICDestroyHandle(void **h)
 {

@@ -91,20 +91,7 @@ EXPORT long NistQualityCheckInitialize(const char *options)
 
 EXPORT long NistQualityCheckUninitialize(void) { return lib_uninitialize(); }
 
-EXPORT long NistQualityCheckSetLicense(const void *license, size_t size, void *context)
-{
-	(void)license, (void)size, (void)context;
-	return refuse_licence();
-}
-
-/* A Context gives this stand-in nothing to keep. */
-EXPORT long NistQualityCheckSetContext(void *context)
-{
-	(void)context;
-	return SUCCESS;
-}
-
-EXPORT long NistQualityCheckGetVersionA(char *version, size_t *size) { return copy_string(version, size, library_version); }
+LIBRARY_CALLS(NistQualityCheck)
 
 EXPORT long NistQualityCheckGetInfoA(char *info, size_t *size)
 {
@@ -112,7 +99,3 @@ EXPORT long NistQualityCheckGetInfoA(char *info, size_t *size)
 }
 
 EXPORT const char *NistQualityCheckGetErrorDescriptionA(long code) { return describe_error(code); }
-EXPORT const char *NistQualityCheckGetLastErrorMessageA(void) { return last_error; }
-EXPORT long NistQualityCheckSetLogHandler(log_handler_fn handler) { log_handler = handler; return SUCCESS; }
-EXPORT long NistQualityCheckSetLogLevel(int level) { return set_log_level(level); }
-EXPORT long NistQualityCheckGetLogLevel(int *level) { return get_log_level(level); }

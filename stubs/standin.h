@@ -143,6 +143,8 @@ static long get_log_level(int *level)
 
 /* ---- initialization and licence: no key is held, every licence handed in is refused ---- */
 
+static const char library_version[] = "1.0.0 (stand-in)";
+
 static int init_count;
 static int licence_refused;
 
@@ -165,6 +167,25 @@ static long refuse_licence(void)
 	licence_refused = 1;
 	return fail(ERROR_NO_LICENCE, "No licence is installed: this stand-in accepts no licence");
 }
+
+/* The calls that the imagecontainer, fingercode3 and nistqualitycheck stand-ins share, by prefix. */
+#define LIBRARY_CALLS(P) \
+	EXPORT long P##SetLicense(const void *license, size_t size, void *context) \
+	{ \
+		(void)license, (void)size, (void)context; \
+		return refuse_licence(); \
+	} \
+	/* a Context gives the stand-in nothing to keep */ \
+	EXPORT long P##SetContext(void *context) \
+	{ \
+		(void)context; \
+		return SUCCESS; \
+	} \
+	EXPORT long P##GetVersionA(char *version, size_t *size) { return copy_string(version, size, library_version); } \
+	EXPORT const char *P##GetLastErrorMessageA(void) { return last_error; } \
+	EXPORT long P##SetLogHandler(log_handler_fn handler) { log_handler = handler; return SUCCESS; } \
+	EXPORT long P##SetLogLevel(int level) { return set_log_level(level); } \
+	EXPORT long P##GetLogLevel(int *level) { return get_log_level(level); }
 
 /* Checked before anything is created (or, where nothing is, before each piece of work). */
 static long check_may_create(void)
@@ -276,8 +297,6 @@ struct handle {
 	int prop_cursor, value_prop, value_cursor;
 	char text[64]; /* a value formatted as text */
 };
-
-static const char library_version[] = "1.0.0 (stand-in)";
 
 static long get_version(handle *h, pvalue *v)
 {
