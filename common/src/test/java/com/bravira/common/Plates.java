@@ -19,7 +19,7 @@ public class Plates {
 				for (Rectangle o : ovals) {
 					double ex = (x + 0.5 - o.getCenterX()) / (o.width / 2.0), ey = (y + 0.5 - o.getCenterY()) / (o.height / 2.0);
 					if (ex * ex + ey * ey <= 1)
-						v = Math.sin(2 * Math.PI * (y + 0.3 * x) / 9) > 0 ? 40 : 200;
+						v = StrictMath.sin(2 * Math.PI * (y + 0.3 * x) / 9) > 0 ? 40 : 200;
 				}
 				raster.setSample(x, y, 0, v);
 			}

@@ -29,10 +29,10 @@ public class Fingers {
 				double ex = (x - WIDTH / 2.0) / (WIDTH * 0.42), ey = (y - HEIGHT / 2.0) / (HEIGHT * 0.46);
 				int v = 255;
 				if (ex * ex + ey * ey < 1) {
-					double d = Math.hypot(x - cx, (y - cy) * 1.3) + warp * (x - cx) * (y - cy);
-					v = Math.sin(2 * Math.PI * d / period) > 0 ? ridge : valley;
+					double d = StrictMath.hypot(x - cx, (y - cy) * 1.3) + warp * (x - cx) * (y - cy);
+					v = StrictMath.sin(2 * Math.PI * d / period) > 0 ? ridge : valley;
 					for (double[] b : breaks)
-						if (Math.hypot(x - b[0], y - b[1]) < 4)
+						if (StrictMath.hypot(x - b[0], y - b[1]) < 4)
 							v = valley;
 				}
 				raster.setSample(x, y, 0, v);

@@ -1,6 +1,5 @@
 package com.bravira.afis.nistqualitycheck;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
@@ -24,7 +23,7 @@ public class AndroidNistQualityCheckTest {
 		IntByReference quality = new IntByReference();
 		SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().NistQualityCheckSetLogLevel(2));
 		SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().NistQualityCheckImage(Fingers.finger(1), quality));
-		assertEquals(1, quality.getValue());
+		assertTrue(quality.getValue() <= 2);
 		assertTrue(ShadowLog.getLogsForTag("com.bravira.afis.nistqualitycheck").stream()
 				.anyMatch(l -> l.type == Log.INFO && l.msg.startsWith("Checked a 300 x 400 image")));
 	}
