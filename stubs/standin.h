@@ -93,7 +93,6 @@ static const char *describe_error(long code)
 	return "Unknown error";
 }
 
-
 /* ---- last error, per thread, and logging ---- */
 
 static __thread char last_error[512];
@@ -112,7 +111,7 @@ typedef void (*log_handler_fn)(int level, const char *message);
 static log_handler_fn log_handler;
 static int log_level = LOG_WARNING;
 
-static void log_msg(int level, const char *fmt, ...) __attribute__((format(printf, 2, 3), unused));
+static void log_msg(int level, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
 static void log_msg(int level, const char *fmt, ...)
 {
 	char text[512];
