@@ -32,6 +32,7 @@ enum { FMT_UNKNOWN = 0, FMT_BMP = 1, FMT_JPEG = 2, FMT_JP2 = 3, FMT_J2K = 4, FMT
 /* PixelFormat and the PixelType of 8-bit samples */
 enum { PF_NONE = 0, PF_GRAY = 1, PF_BGR = 2, PF_BGRA = 3 };
 #define PT_UINT8 1
+#define PT_UINT16 2
 #define PELS_PER_DPI 39.37
 
 /* Rows are kept bottom-up: the first row in memory is the image's bottom row. */
@@ -157,7 +158,8 @@ static void convert_pixel(const unsigned char *s, int from, unsigned char *d, in
 static long convert_image(handle *h, int type, int format)
 {
 	image_t *img = &as_image(h)->img, out;
-	int x, y, c, from_ch = image_channels(img->format);
+	int x, y, c, k, from_ch = image_channels(img->format), to_ch = image_channels(format);
+	int from_bytes = sample_bytes(img->type), to_bytes = sample_bytes(type);
 	long r;
 	if (!img->data) {
 		if (!sample_bytes(type) || !image_channels(format))
@@ -166,7 +168,7 @@ static long convert_image(handle *h, int type, int format)
 		img->format = format;
 		return SUCCESS;
 	}
-	if ((type != PT_UINT8 && type != 2) || (img->type != PT_UINT8 && img->type != 2) || !from_ch || !image_channels(format))
+	if ((type != PT_UINT8 && type != PT_UINT16) || (img->type != PT_UINT8 && img->type != PT_UINT16) || !from_ch || !to_ch)
 		return fail(ERROR_UNSUPPORTED_FEATURE, "Only Gray, BGR and BGRA images of UInt8 and UInt16 convert");
 	if ((r = image_alloc(&out, type, format, img->width, img->height)))
 		return r;
@@ -175,16 +177,13 @@ static long convert_image(handle *h, int type, int format)
 		unsigned char *d = out.data + y * out.stride;
 		for (x = 0; x < img->width; x++) {
 			unsigned char in[4], px[4];
+			/* 16-bit samples: the high byte is the 8-bit value, and an 8-bit value goes in both bytes */
 			for (c = 0; c < from_ch; c++)
-				in[c] = img->type == 2 ? s[(x * from_ch + c) * 2 + 1] : s[x * from_ch + c];
+				in[c] = s[(x * from_ch + c) * from_bytes + from_bytes - 1];
 			convert_pixel(in, img->format, px, format);
-			for (c = 0; c < image_channels(format); c++) {
-				if (type == 2) {
-					d[(x * image_channels(format) + c) * 2] = px[c];
-					d[(x * image_channels(format) + c) * 2 + 1] = px[c];
-				} else
-					d[x * image_channels(format) + c] = px[c];
-			}
+			for (c = 0; c < to_ch; c++)
+				for (k = 0; k < to_bytes; k++)
+					d[(x * to_ch + c) * to_bytes + k] = px[c];
 		}
 	}
 	out.pels_x = img->pels_x;
