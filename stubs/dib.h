@@ -61,7 +61,7 @@ static long dib_parse(const unsigned char *d, size_t n, dib_t *dib)
 		return fail(ERROR_BITMAP_COMPRESSION, "Bitmap compression %u is not supported", compression);
 	dib->palette_entries = dib->bpp == 8 ? (used && used < 256 ? (int)used : 256) : 0;
 	dib->palette = d + size;
-	dib->pixels = size + dib->palette_entries * 4 + (compression == 3 ? 12 : 0);
+	dib->pixels = size + dib->palette_entries * 4 + (compression == 3 && size == DIB_HEADER_SIZE ? 12 : 0);
 	if (dib->pixels > n)
 		return fail(ERROR_UNEXPECTED_EOF, "The bitmap's colour table is cut off");
 	dib->stride = ((size_t)dib->width * dib->bpp + 31) / 32 * 4;

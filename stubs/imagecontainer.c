@@ -527,6 +527,8 @@ static long decode_png(const unsigned char *d, size_t n, int recover, image_t *o
 		return SUCCESS;
 	}
 	png_set_read_fn(png, &in, png_read_mem);
+	/* compressed data is read a byte at a time, so that a cut PNG gives every row that its data holds */
+	png_set_compression_buffer_size(png, 1);
 	png_read_info(png, info);
 	color = png_get_color_type(png, info);
 	png_set_palette_to_rgb(png);
@@ -629,7 +631,7 @@ static long decode_jpeg(const unsigned char *d, size_t n, int recover, image_t *
 	if (setjmp(err.jump)) {
 		jpeg_destroy_decompress(&cinfo);
 		free(out->data);
-		return -221;
+		return err.eof ? fail(ERROR_UNEXPECTED_EOF, "The JPEG data ends early") : -221;
 	}
 	jpeg_create_decompress(&cinfo);
 	jpeg_mem_src(&cinfo, (unsigned char *)d, n);

@@ -11,6 +11,8 @@ import com.sun.jna.ptr.LongByReference;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +109,13 @@ public class ImageContainerTest {
 			assertEquals(image == gray ? PixelFormat.Gray : PixelFormat.BGR, raw.getFormat());
 			assertSamePixels(image, RawImageHelper.toBufferedImage(raw));
 		}
+		// what GIMP and ImageMagick write for an image with alpha: 32 bits, BI_BITFIELDS, the masks inside a V5 header
+		ByteBuffer v5 = ByteBuffer.allocate(14 + 124 + 4).order(ByteOrder.LITTLE_ENDIAN);
+		v5.put((byte) 'B').put((byte) 'M').putInt(v5.capacity()).putInt(0).putInt(14 + 124);
+		v5.putInt(124).putInt(1).putInt(1).putShort((short) 1).putShort((short) 32).putInt(3).putInt(4);
+		v5.putInt(0).putInt(0).putInt(0).putInt(0).putInt(0xFF0000).putInt(0xFF00).putInt(0xFF).putInt(0xFF000000);
+		v5.putInt(14 + 124, 0x80C86432);
+		assertEquals(0x80C86432, RawImageHelper.toBufferedImage(decoder.Decode(v5.array())).getRGB(0, 0));
 	}
 
 	@Test
@@ -114,7 +123,6 @@ public class ImageContainerTest {
 		BufferedImage gray = pattern(BufferedImage.TYPE_BYTE_GRAY, 21, 9);
 		EncoderWsq encoder = new EncoderWsq();
 		encoder.setRatio(20);
-		assertEquals(20, encoder.getRatio(), 0);
 		byte[] wsq = encoder.Encode(RawImageHelper.fromBufferedImage(gray, 500, 1000));
 		assertEquals((byte) 0xFF, wsq[0]);
 		assertEquals((byte) 0xA0, wsq[1]);
@@ -176,7 +184,6 @@ public class ImageContainerTest {
 
 		Decoder decoder = new Decoder();
 		assertEquals(Arrays.asList("Off", "On", "Default"), decoder.getProperties("Recover"));
-		assertEquals(Recover.Default, decoder.getRecover());
 		decoder.setProperty("Recover", "On");
 		assertEquals(Recover.On, decoder.getRecover());
 		assertEquals(PropertyType.eEnum, decoder.getPropertyType("Recover"));

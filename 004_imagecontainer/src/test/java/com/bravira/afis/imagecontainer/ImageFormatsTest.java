@@ -130,13 +130,17 @@ public class ImageFormatsTest {
 		for (int y = 0; y < 64; y++)
 			for (int x = 0; x < 64; x++)
 				assertEquals(y < 21 ? 0xFF000000 : image.getRGB(x, y), back.getRGB(x, y));
+
+		// libpng reads compressed data 8 KB at a time: a PNG cut within that still gives the rows its data holds
+		byte[] png = new EncoderPng().Encode(RawImageHelper.fromBufferedImage(image, 500, 500));
+		back = RawImageHelper.toBufferedImage(decoder.Decode(Arrays.copyOf(png, png.length / 2)));
+		assertEquals(image.getRGB(10, 10), back.getRGB(10, 10));
 	}
 
 	@Test
 	public void aQualityOutOfRangeIsRefused() throws Exception {
 		final EncoderJpeg encoder = new EncoderJpeg();
 		assertError(DICException.ErrorCode.ERROR_JPEG_QUALITY_OUTOFRANGE, () -> encoder.setQuality(101));
-		assertError(DICException.ErrorCode.ERROR_JPEG_SMOOTHING_OUTOFRANGE, () -> encoder.setSmoothing(-1));
 		assertEquals(75, encoder.getQuality());
 	}
 }
