@@ -31,6 +31,7 @@
 #define MAX_SINGULAR 4
 #define DESCRIPTOR 16
 #define NEAR 6 /* minutiae closer than this are noise */
+#define CLEAR_BLOCK 0.2 /* a block's quality from which its ridges are clear: better than NFIQ 1's worst level */
 
 typedef struct {
 	int x, y, angle, type, quality;
@@ -349,7 +350,7 @@ static long extract(coder *c, void *image, void *mask, features *f, features *al
 	unsigned char *ridge = NULL;
 	double *sum = NULL;
 	minutia *found = NULL;
-	int x, y, i, j, n = 0, cap = 1024, w;
+	int x, y, i, j, k, n = 0, cap = 1024, w, clear = 0;
 	long r;
 	memset(f, 0, sizeof *f);
 	if ((r = gray_from_image(image, &g)))
@@ -359,7 +360,10 @@ static long extract(coder *c, void *image, void *mask, features *f, features *al
 	if (!r)
 		r = analyze_blocks(&g, &b);
 	report(c, 10);
-	if (!r && b.fg_count < 4)
+	/* a print has blocks of clear ridges, by the measure of the quality */
+	for (i = 0; !r && i < b.bw * b.bh; i++)
+		clear += block_quality(&b, i) >= CLEAR_BLOCK;
+	if (!r && (b.fg_count < 4 || !clear))
 		r = fail(ERROR_BITMAP_NO_FINGER, "No fingerprint could be found in the image");
 	w = g.w;
 	if (!r && (!(ridge = calloc(g.w, g.h)) || !(sum = calloc((size_t)(g.w + 1) * (g.h + 1), sizeof *sum))
@@ -437,6 +441,14 @@ static long extract(coder *c, void *image, void *mask, features *f, features *al
 	}
 	f->has_desc = 1;
 	find_singular(&b, f);
+	for (k = 0; mask && k < 2; k++) {
+		point *list = k ? f->deltas : f->cores;
+		int *count = k ? &f->ndeltas : &f->ncores;
+		for (i = j = 0; i < *count; i++)
+			if (m.p[list[i].y * w + list[i].x] != 0)
+				list[j++] = list[i];
+		*count = j;
+	}
 	f->shape_w = b.bw;
 	f->shape_h = b.bh;
 	if ((f->shape = malloc(b.bw * b.bh)))
@@ -650,8 +662,10 @@ static long limit(template_t *t)
 	int64_t max_size = stored(&t->h, "MaxSize")->l;
 	buf_t b = { 0 };
 	long r = SUCCESS;
+	int had;
 	if (!t->filled)
 		return SUCCESS;
+	had = f->n;
 	while (f->n > stored(&t->h, "MinutiaeMaxCount")->l)
 		drop_weakest(f);
 	qsort(f->m, f->n, sizeof *f->m, stored(&t->h, "MinutiaeSort")->l ? by_quality : by_position);
@@ -669,13 +683,38 @@ static long limit(template_t *t)
 		}
 	}
 	buf_free(&b);
+	if (!r && f->n < had)
+		log_msg(LOG_WARNING, "Only %d minutiae used", f->n);
 	return r;
 }
 
+/* A value that no template fits leaves the property and the template as they were. */
 static long set_limit(handle *h, const char *name, int64_t value)
 {
-	h->values[find_prop(h, name)].l = value;
-	return limit(as_template(h));
+	template_t *t = as_template(h);
+	int64_t *stored_value = &h->values[find_prop(h, name)].l, was = *stored_value;
+	size_t shape = t->f.shape ? (size_t)t->f.shape_w * t->f.shape_h : 0;
+	features *kept = malloc(sizeof *kept);
+	unsigned char *shape_copy = shape ? malloc(shape) : NULL;
+	long r;
+	if (!kept || (shape && !shape_copy)) {
+		free(kept);
+		free(shape_copy);
+		return fail(ERROR_OUT_OF_MEMORY, "Out of memory");
+	}
+	*kept = t->f;
+	kept->shape = shape_copy;
+	if (shape)
+		memcpy(shape_copy, t->f.shape, shape);
+	*stored_value = value;
+	if ((r = limit(t))) {
+		*stored_value = was;
+		free(t->f.shape);
+		t->f = *kept;
+	} else
+		free(shape_copy);
+	free(kept);
+	return r;
 }
 
 /* ---- coding ---- */

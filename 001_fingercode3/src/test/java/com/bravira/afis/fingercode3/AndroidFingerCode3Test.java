@@ -1,12 +1,20 @@
 package com.bravira.afis.fingercode3;
 
+import static com.bravira.afis.fingercode3.FingerCode3Test.cores;
 import static com.bravira.afis.fingercode3.FingerCode3Test.minutiae;
 import static com.bravira.afis.fingercode3.Fingers.finger;
+import static com.bravira.afis.fingercode3.Fingers.raw;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +24,16 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFingerCode3Test {
 
-	/** The count of cores, read from the stand-in's template layout (see stubs/fingercode3.c). */
-	static int cores(Template template) throws Exception {
+	/** Each minutia's patch descriptor by its place, read from the stand-in's template layout: they are last before the CRC. */
+	static Map<String, String> descriptors(Template template) throws Exception {
 		byte[] data = template.GetData();
-		return data[42 + 8 * (data[41] & 0xFF)];
+		int[][] m = minutiae(template);
+		Map<String, String> descriptors = new HashMap<String, String>();
+		for (int i = 0; i < m.length; i++) {
+			int at = data.length - 4 - 16 * (m.length - i);
+			descriptors.put(m[i][0] + "," + m[i][1], Arrays.toString(Arrays.copyOfRange(data, at, at + 16)));
+		}
+		return descriptors;
 	}
 
 	@Test
@@ -27,8 +41,6 @@ public class AndroidFingerCode3Test {
 		// a null context is what JNA's Linux branch, which Robolectric takes, lets through
 		Android.SetContext(null);
 		Encoder encoder = new Encoder();
-		assertFalse(encoder.getUseMinutiaeFilter());
-		assertTrue(encoder.getUseCoreDeltaDetection());
 		Template plain = encoder.Encode(finger(7));
 		int all = minutiae(plain).length;
 		assertTrue(cores(plain) > 0);
@@ -55,11 +67,20 @@ public class AndroidFingerCode3Test {
 	public void theFullerLatentCoderReplacesPatchDescriptorsAndLogsToTheAndroidLog() throws Exception {
 		LatentCoder latent = new LatentCoder();
 		latent.setUsePatchDescriptor(true);
-		latent.setReplacePatchDescriptor(true);
-		assertTrue(latent.getReplacePatchDescriptor());
 		Template template = latent.LatentEncode(finger(8), null);
-		Template enriched = latent.LatentEnrich(finger(8), template, null);
-		assertEquals(template.GetData().length, enriched.GetData().length);
+		final Map<String, String> own = descriptors(template);
+		// another image of the finger: moved a little on the plate
+		BufferedImage moved = new BufferedImage(Fingers.WIDTH, Fingers.HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D graphics = moved.createGraphics();
+		graphics.setColor(Color.WHITE);
+		graphics.fillRect(0, 0, Fingers.WIDTH, Fingers.HEIGHT);
+		graphics.drawImage(Fingers.draw(8), 3, 2, null);
+		graphics.dispose();
+		final Map<String, String> kept = descriptors(latent.LatentEnrich(raw(moved), template, null));
+		latent.setReplacePatchDescriptor(true);
+		final Map<String, String> replaced = descriptors(latent.LatentEnrich(raw(moved), template, null));
+		assertTrue(own.keySet().stream().allMatch(at -> own.get(at).equals(kept.get(at))));
+		assertTrue(own.keySet().stream().noneMatch(at -> own.get(at).equals(replaced.get(at))));
 
 		Functions.setLogLevel(LogLevel.LogInfo);
 		try {

@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -47,6 +48,12 @@ public class FingerCode3Test {
 		return m;
 	}
 
+	/** The count of cores, read from the stand-in's template layout (see stubs/fingercode3.c). */
+	static int cores(Template template) throws Exception {
+		byte[] data = template.GetData();
+		return data[42 + 8 * (data[41] & 0xFF)];
+	}
+
 	/** A Gray mask of the fingers' size, not zero from x0 to x1. */
 	static RawImage mask(int x0, int x1) throws Exception {
 		byte[] pixels = new byte[Fingers.WIDTH * Fingers.HEIGHT];
@@ -60,10 +67,6 @@ public class FingerCode3Test {
 	@Test
 	public void anEncoderMakesATemplateWithItsSettings() throws Exception {
 		Encoder encoder = new Encoder();
-		assertEquals(TemplateFormat.Bravira, encoder.getFormat());
-		assertTrue(encoder.getUseShapeCoding());
-		assertEquals(0, encoder.getMinutiaeSort());
-		assertEquals(0, encoder.getMaxSize());
 		encoder.setFingerPosition(2);
 		encoder.setImpressionType(1);
 		encoder.setCaptureDeviceTypeID(7);
@@ -143,6 +146,9 @@ public class FingerCode3Test {
 		assertTrue(leftOnly.length > 0 && leftOnly.length < whole.length);
 		for (int[] m : leftOnly)
 			assertTrue(m[0] < half);
+		// an empty region keeps no cores either
+		assertTrue(cores(latent.LatentEncode(finger(3), null)) > 0);
+		assertEquals(0, cores(latent.LatentEncode(finger(3), mask(0, 0))));
 
 		// enriched: the template's minutiae and those of the image's region
 		int[][] enriched = minutiae(latent.LatentEnrich(finger(3), left, mask(half, Fingers.WIDTH)));
@@ -234,8 +240,20 @@ public class FingerCode3Test {
 		final RawImage blank = new RawImage();
 		blank.RawImageConstruct(PixelType.UInt8, PixelFormat.Gray, 200, 200, 19685, 19685);
 		assertError(FC3Exception.ErrorCode.ERROR_BITMAP_NO_FINGER, () -> encoder.Encode(blank));
+		// noise has contrast but no clear ridges
+		BufferedImage noise = new BufferedImage(Fingers.WIDTH, Fingers.HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
+		Random random = new Random(1);
+		for (int y = 0; y < Fingers.HEIGHT; y++)
+			for (int x = 0; x < Fingers.WIDTH; x++)
+				noise.getRaster().setSample(x, y, 0, random.nextInt(256));
+		assertError(FC3Exception.ErrorCode.ERROR_BITMAP_NO_FINGER, () -> encoder.Encode(raw(noise)));
 
 		final Template template = encoder.Encode(finger(6));
+		// a MaxSize that no template fits leaves the template as it was
+		byte[] data = template.GetData();
+		assertError(FC3Exception.ErrorCode.ERROR_PARAM_OUT_OF_RANGE, () -> template.setMaxSize(10));
+		assertEquals(0, template.getMaxSize());
+		assertArrayEquals(data, template.GetData());
 		assertError(FC3Exception.ErrorCode.ERROR_FORMAT_NOTSUPPORTED,
 				() -> new Template().SetData(template.GetData(), TemplateFormat.ISO19794_2_2005));
 
