@@ -76,6 +76,7 @@ static const char *describe_error(long code)
 		{ ERROR_PARAM_OUT_OF_RANGE, "A parameter is out of range" },
 		{ ERROR_CORRUPT_DATA, "Corrupt data" },
 		{ ERROR_INVALID_HANDLE, "The handle is not valid" },
+		{ ERROR_EMPTY_HANDLE, "The operation makes no sense for an empty handle" },
 		{ ERROR_INVALID_PARAMETER, "A parameter is not valid" },
 		{ ERROR_PARAM_IS_READONLY, "The parameter is read-only" },
 		{ ERROR_PARAM_IS_WRITEONLY, "The parameter is write-only" },
