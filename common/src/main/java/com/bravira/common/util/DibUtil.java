@@ -2,6 +2,8 @@ package com.bravira.common.util;
 
 import com.bravira.common.BraviraImage;
 
+import java.awt.Graphics2D;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,10 +26,23 @@ public class DibUtil {
 	private DibUtil() {
 	}
 
+	/** An image that is neither 8-bit gray nor 24-bit is drawn into a 24-bit one (an 8-bit one if it is gray) first. */
 	public static byte[] convertImageToByteArray(BraviraImage image) throws IOException {
+		BufferedImage buffered = image.getBufferedImage();
+		int type = buffered.getType();
+		if (type != BufferedImage.TYPE_BYTE_GRAY && type != BufferedImage.TYPE_3BYTE_BGR && type != BufferedImage.TYPE_INT_RGB
+				&& type != BufferedImage.TYPE_INT_BGR) {
+			boolean gray = buffered.getColorModel().getColorSpace().getType() == ColorSpace.TYPE_GRAY;
+			BufferedImage drawn = new BufferedImage(buffered.getWidth(), buffered.getHeight(),
+					gray ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_3BYTE_BGR);
+			Graphics2D graphics = drawn.createGraphics();
+			graphics.drawImage(buffered, 0, 0, null);
+			graphics.dispose();
+			buffered = drawn;
+		}
 		ByteArrayOutputStream bmp = new ByteArrayOutputStream();
-		if (!ImageIO.write(image.getBufferedImage(), "bmp", bmp))
-			throw new IOException("No BMP writer for image type " + image.getBufferedImage().getType());
+		if (!ImageIO.write(buffered, "bmp", bmp))
+			throw new IOException("No BMP writer for image type " + type);
 		byte[] file = bmp.toByteArray();
 		return Arrays.copyOfRange(file, FILE_HEADER_SIZE, file.length);
 	}

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bravira.afis.twoprint.segmentation.TwoPrintSegmentation.TwoPrintSegmentationMode;
+import com.bravira.common.BraviraImage;
 import com.bravira.common.Plates;
 import com.bravira.common.util.DibUtil;
 
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
@@ -36,6 +38,14 @@ public class TwoPrintSegmentationTest {
 		}
 		TwoPrintSegment[] again = segmentation.getSegments(DibUtil.convertImageToByteArray(Plates.draw(560, 400, LEFT, RIGHT)));
 		assertArrayEquals(segments[1].getRawImageData(), again[1].getRawImageData());
+		// a slap read from an RGBA or a 16-bit gray PNG
+		for (int type : new int[] { BufferedImage.TYPE_4BYTE_ABGR, BufferedImage.TYPE_USHORT_GRAY }) {
+			BufferedImage other = new BufferedImage(560, 400, type);
+			Graphics2D graphics = other.createGraphics();
+			graphics.drawImage(Plates.draw(560, 400, LEFT, RIGHT).getBufferedImage(), 0, 0, null);
+			graphics.dispose();
+			assertEquals(2, segmentation.getSegments(new BraviraImage(other)).length);
+		}
 		segmentation.dispose();
 		segmentation.dispose();
 	}
