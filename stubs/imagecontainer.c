@@ -471,6 +471,9 @@ static void png_read_mem(png_structp png, png_bytep out, png_size_t n)
 	}
 	memcpy(out, r->d + r->at, n);
 	r->at += n;
+	/* libpng reads compressed data 8 KB at a time: no read past the end, so that a cut PNG gives every row its data holds */
+	if (r->n - r->at < 8192)
+		png_set_compression_buffer_size(png, r->n > r->at ? r->n - r->at : 1);
 }
 
 static void png_write_mem(png_structp png, png_bytep in, png_size_t n)
@@ -527,8 +530,6 @@ static long decode_png(const unsigned char *d, size_t n, int recover, image_t *o
 		return SUCCESS;
 	}
 	png_set_read_fn(png, &in, png_read_mem);
-	/* compressed data is read a byte at a time, so that a cut PNG gives every row that its data holds */
-	png_set_compression_buffer_size(png, 1);
 	png_read_info(png, info);
 	color = png_get_color_type(png, info);
 	png_set_palette_to_rgb(png);
