@@ -2,6 +2,7 @@ package com.bravira.afis.imagecontainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Log;
 
@@ -16,9 +17,17 @@ import org.robolectric.shadows.ShadowLog;
 public class AndroidImageContainerTest {
 
 	@Test
-	public void theLibraryStartsAtTheFirstInstanceAndLogsToTheAndroidLog() throws Exception {
+	public void theLibraryStartsAtTheFirstInstanceThatIsNotInterruptedAndLogsToTheAndroidLog() throws Exception {
 		// a null context is what JNA's Linux branch, which Robolectric takes, lets through
 		Android.SetContext(null);
+		// an interrupted first call fails, and the next one still starts the library
+		Thread.currentThread().interrupt();
+		try {
+			new RawImage();
+			fail("an interrupted start went on");
+		} catch (DICException e) {
+			assertEquals(DICException.ErrorCode.ERROR_INTERNAL, e.getError());
+		}
 		RawImage raw = new RawImage();
 		raw.RawImageConstruct(PixelType.UInt8, PixelFormat.Gray, 8, 4, 19685, 19685);
 		Functions.setLogLevel(LogLevel.LogInfo);

@@ -1,6 +1,8 @@
 package com.bravira.afis.nistqualitycheck;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Log;
 
@@ -20,6 +22,14 @@ public class AndroidNistQualityCheckTest {
 	public void anImageIsCheckedAndTheLibraryLogsToTheAndroidLog() throws Exception {
 		// a null context is what JNA's Linux branch, which Robolectric takes, lets through
 		Android.SetContext(null);
+		// an interrupted first call fails, and the next one still starts the library
+		Thread.currentThread().interrupt();
+		try {
+			SDKWrapper.INSTANCE();
+			fail("an interrupted start went on");
+		} catch (NistQualityCheckException e) {
+			assertEquals(NistQualityCheckException.ErrorCode.ERROR_INTERNAL, e.getError());
+		}
 		IntByReference quality = new IntByReference();
 		SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().NistQualityCheckSetLogLevel(2));
 		SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().NistQualityCheckImage(Fingers.finger(1), quality));

@@ -21,9 +21,23 @@ import java.awt.image.Kernel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NistQualityCheckTest {
+
+	// Each test class runs in a JVM of its own, so this is the library's first start: when it is
+	// interrupted, it fails, and the next call, in each test below, still starts the library.
+	@BeforeClass
+	public static void anInterruptedStartFails() {
+		Thread.currentThread().interrupt();
+		try {
+			SDKWrapper.INSTANCE();
+			fail("an interrupted start went on");
+		} catch (NistQualityCheckException e) {
+			assertEquals(NistQualityCheckException.ErrorCode.ERROR_INTERNAL, e.getError());
+		}
+	}
 
 	static RawImage clear() throws Exception {
 		return Fingers.finger(1);

@@ -94,21 +94,23 @@ public class SDKWrapper {
     public static SDKInterface INSTANCE() throws FC3Exception {
         // On Android, initialization happens on the first call instead of at class load.
         if (Platform.getOSType() == Platform.ANDROID) {
+            boolean acquired = false;
             try {
                 semaphore.acquire();
+                acquired = true;
                 if (!bInitialized) {
                     GenerateException(null, INSTANCE.FC3Initialize(""));
                     LogFunc.RegisterListener(null);
+                    // Set only here, so a failed initialization is tried again by the next call.
+                    bInitialized = true;
                 }
             } catch (InterruptedException e) {
                 throw new FC3Exception(FC3Exception.ErrorCode.ERROR_INTERNAL,
                     "An error occurred during FC3Initialize");
             } finally {
-                // Set in finally, so a failed initialization is not retried.
-                bInitialized = true;
-                // Releases only when the permit is out, so an interrupted acquire does not add a
-                // second permit.
-                if (semaphore.availablePermits() == 0) {
+                // Releases only the permit that this call holds, so an interrupted acquire does
+                // not free another thread's permit.
+                if (acquired) {
                     semaphore.release();
                 }
             }

@@ -97,15 +97,19 @@ public class SDKWrapper
 		}
 		
 		// lock
+		boolean acquired = false;
 		try
 		{
 			// The fair single-permit semaphore serializes the check, so concurrent first callers
 			// do not both run DICInitialize.
 			semaphore.acquire();
+			acquired = true;
 			if(!bInitialized)
 			{
 				GenerateException(null, INSTANCE.DICInitialize(""));
 				LogFunc.RegisterListener(null);
+				// only a finished initialization counts; a failed one is tried again by the next call
+				bInitialized = true;
 			}
 		}
 		catch (InterruptedException e)
@@ -114,9 +118,8 @@ public class SDKWrapper
 		}
 		finally 
 		{
-			bInitialized = true;
-			// unlock
-			if(semaphore.availablePermits()==0)
+			// unlock, only the permit that this call holds
+			if(acquired)
 			{
 				semaphore.release();
 			}			

@@ -100,8 +100,10 @@ public class SDKWrapper {
   //----------------------------------------------------------------------------------------------
 
   public static SDKInterface INSTANCE() throws DICException {
+    boolean acquired = false;
     try {
       semaphore.acquire();
+      acquired = true;
 
       if (!bInitialized) {
         GenerateException(null, INSTANCE.DICInitialize(""));
@@ -109,12 +111,13 @@ public class SDKWrapper {
         // installs the native log handler through INSTANCE_PROTECT without re-entering the
         // semaphore.
         LogFunc.RegisterListener(null);
+        // Only a finished initialization counts; a failed one is tried again by the next call.
+        bInitialized = true;
       }
     } catch (InterruptedException exception) {
       throw new DICException(DICException.ErrorCode.ERROR_INTERNAL, "An error occurred during DICInitialize");
     } finally {
-      bInitialized = true;
-      if (semaphore.availablePermits() == 0) {
+      if (acquired) {
         semaphore.release();
       }
     }

@@ -92,22 +92,24 @@ public class SDKWrapper {
      * @throws NistQualityCheckException Generic error.
      */
     static public SDKInterface INSTANCE() throws NistQualityCheckException {
+        boolean acquired = false;
         try {
             //should only called one time, after license should available
             semaphore.acquire();
-            // Only the first call initializes, with an empty configuration directory.
+            acquired = true;
+            // Only the first call that succeeds initializes, with an empty configuration directory.
             if(bInitialized == false) {
                 SDKWrapper.GenerateException(null, INSTANCE.NistQualityCheckInitialize(""));
                 // Nothing is added for null. The call only forces LogFunc's static initializer,
                 // which installs the native log handler after initialization.
                 LogFunc.RegisterListener(null);
+                bInitialized = true;
             }
 
         } catch (InterruptedException e) {
             throw new NistQualityCheckException(NistQualityCheckException.ErrorCode.ERROR_INTERNAL, "An error occurred during NistQualityCheckInitialize");
         } finally {
-            bInitialized = true;
-            if(semaphore.availablePermits() == 0) {
+            if(acquired) {
                 semaphore.release();
             }
         }

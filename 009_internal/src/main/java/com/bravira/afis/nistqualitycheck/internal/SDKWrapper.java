@@ -84,22 +84,24 @@ public class SDKWrapper {
 	
 	/**
 	 * Calls to this method are serialized by the single-permit semaphore, and the native
-	 * initialize runs only while bInitialized is false.
+	 * initialize runs until one has succeeded.
 	 */
 	public static SDKInterface INSTANCE() throws NistQualityCheckException {
+		boolean acquired = false;
 		try{
 			semaphore.acquire();
+			acquired = true;
 			if(!bInitialized){
 				// A failing initialize throws here, before the log listener is registered.
 				GenerateException(null, INSTANCE.NistQualityCheckInitialize(""));
 				LogFunc.RegisterListener(null);
+				bInitialized = true;
 			}
 
 		}catch(InterruptedException e){
 			throw new NistQualityCheckException(ErrorCode.ERROR_INTERNAL, "An error occurred during NistQualityCheckInitialize");
 		}finally{
-			bInitialized = true;
-			if(semaphore.availablePermits() == 0)
+			if(acquired)
 				semaphore.release();
 		}
 
