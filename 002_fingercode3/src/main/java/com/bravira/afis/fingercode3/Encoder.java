@@ -246,8 +246,8 @@ public class Encoder extends HandleBase {
         // The Template starts empty and is filled by the native encode call.
         Template template = new Template();
 
-        // The result goes through ErrorCode.fromInt, which maps any unlisted code to SUCCESS, so
-        // such codes produce no exception here.
+        // The result goes through ErrorCode.fromInt, which maps any unlisted failure to
+        // ERROR_UNSPECIFIED_INTERNAL, so such codes throw here too.
         SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3EncodeImage(this, image, template).intValue()));
 
         return template;

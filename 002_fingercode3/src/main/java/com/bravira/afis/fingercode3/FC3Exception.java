@@ -7,8 +7,8 @@ package com.bravira.afis.fingercode3;
 
 public class FC3Exception extends Exception {
     /**
-     * Code reported by the native library; it may be SUCCESS if the raw value was not listed in
-     * ErrorCode.
+     * Code reported by the native library; ERROR_UNSPECIFIED_INTERNAL if the raw failure was not
+     * listed in ErrorCode.
      */
     private ErrorCode error;
 
@@ -28,12 +28,12 @@ public class FC3Exception extends Exception {
 
     /**
      * Constants mirror native return codes and are not in numeric order. Several names share one
-     * value (-23, -38, -39, -44, -206, -830). Because fromInt returns the first declared match,
+     * value (-23, -38, -39, -44, -206). Because fromInt returns the first declared match,
      * moving a deprecated alias above its replacement would change which constant callers get.
      */
     public enum ErrorCode {
 		/**
-		 * SUCCESS is also what fromInt returns for any value not listed here.
+		 * SUCCESS is also what fromInt returns for any positive value not listed here.
 		 */
 		SUCCESS(0),
         //common errors
@@ -314,11 +314,7 @@ public class FC3Exception extends Exception {
 
 		ERROR_OUT_OF_IMAGE_BOUNDS(-842),
 
-		/**
-		 * Shares -830 with ERROR_FR_NO_SUBJECT_FOUND, which is declared first, so fromInt(-830)
-		 * never returns this constant.
-		 */
-		ERROR_FD_NO_SUBJECT_FOUND(-830),
+		ERROR_FD_NO_SUBJECT_FOUND(-851),
 
 		ERROR_FD_TOO_MANY_SUBJECTS_FOUND(-852),
 
@@ -345,8 +341,8 @@ public class FC3Exception extends Exception {
         }
 
         /**
-         * Linear scan in declaration order. The first matching constant wins, and an unknown value
-         * such as -999 returns SUCCESS, not an error.
+         * Linear scan in declaration order. The first matching constant wins, and an unknown
+         * negative value such as -999 returns ERROR_UNSPECIFIED_INTERNAL, still an error.
          */
         public static ErrorCode fromInt(int value) {
             ErrorCode[] ec = values();
@@ -355,7 +351,7 @@ public class FC3Exception extends Exception {
                 {
                     return ec[i];
                 }}
-            return ErrorCode.SUCCESS;
+            return value < 0 ? ErrorCode.ERROR_UNSPECIFIED_INTERNAL : ErrorCode.SUCCESS;
         }
     }
 

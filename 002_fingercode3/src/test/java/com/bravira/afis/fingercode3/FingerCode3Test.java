@@ -260,5 +260,9 @@ public class FingerCode3Test {
 		final Matcher matcher = new Matcher();
 		assertError(FC3Exception.ErrorCode.ERROR_TEMPLATE1_BAD, () -> matcher.Match(new Template(), template));
 		assertError(FC3Exception.ErrorCode.ERROR_TEMPLATE2_BAD, () -> matcher.Match(template, new Template()));
+
+		// no native failure converts to SUCCESS: the face finder's own code, and one that no constant holds
+		assertEquals(FC3Exception.ErrorCode.ERROR_FD_NO_SUBJECT_FOUND, FC3Exception.ErrorCode.fromInt(-851));
+		assertEquals(FC3Exception.ErrorCode.ERROR_UNSPECIFIED_INTERNAL, FC3Exception.ErrorCode.fromInt(-9999));
 	}
 }

@@ -272,11 +272,7 @@ public class DICException extends Exception {
 
 		ERROR_OUT_OF_IMAGE_BOUNDS(-842), // An operation tried to access more of an image than it really had.
 
-		/**
-		 * Shares -830 with ERROR_FR_NO_SUBJECT_FOUND, which is declared earlier, so a native -830
-		 * always converts to the FR constant. Use equals(-830) to cover both names.
-		 */
-		ERROR_FD_NO_SUBJECT_FOUND(-830), // No person detected in the image
+		ERROR_FD_NO_SUBJECT_FOUND(-851), // No person detected in the image
 		ERROR_FD_TOO_MANY_SUBJECTS_FOUND(-852), // More then one person detected in the image
 
 		/* Internal Error Codes (NBioAPI only) */
@@ -319,9 +315,9 @@ public class DICException extends Exception {
 				if (enumValues[i].equals(value))
 					return enumValues[i];
 
-			// A number with no constant, such as -9999 or any positive value, converts to SUCCESS.
-			// After conversion it cannot be told apart from a real 0.
-			return SUCCESS;
+			// A negative number with no constant, such as -9999, is still a failure; a positive one
+			// converts to SUCCESS.
+			return value < 0 ? ERROR_UNSPECIFIED_INTERNAL : SUCCESS;
 		}
 	}
 

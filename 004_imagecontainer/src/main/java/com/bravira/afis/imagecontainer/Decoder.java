@@ -70,8 +70,8 @@ public class Decoder extends HandleBase {
 	public RawImage Decode(byte[] buffer) throws DICException {		
 		RawImage rawImage = new RawImage();
 		// buffer.length is read before the native call, so a null buffer fails with
-		// NullPointerException in Java. The native result passes through fromInt, so a code
-		// outside the enum becomes SUCCESS.
+		// NullPointerException in Java. The native result passes through fromInt, so a failure
+		// outside the enum becomes ERROR_UNSPECIFIED_INTERNAL.
 		DICException.ErrorCode res = DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICDecoderDecode(this, rawImage, buffer, new SDKInterface.size_t(buffer.length)).intValue());
 		SDKWrapper.GenerateException(null, res);
 		return rawImage;

@@ -237,5 +237,9 @@ public class ImageContainerTest {
 		final byte[] noImage = "no image at all".getBytes("ASCII");
 		assertError(DICException.ErrorCode.ERROR_UNKNOWN_CODEC, () -> new Decoder().Decode(noImage));
 		assertError(DICException.ErrorCode.ERROR_UNKNOWN_CODEC, () -> new Decoder().DetectFormat(new byte[0]));
+
+		// no native failure converts to SUCCESS: the face finder's own code, and one that no constant holds
+		assertEquals(DICException.ErrorCode.ERROR_FD_NO_SUBJECT_FOUND, DICException.ErrorCode.fromInt(-851));
+		assertEquals(DICException.ErrorCode.ERROR_UNSPECIFIED_INTERNAL, DICException.ErrorCode.fromInt(-9999));
 	}
 }

@@ -26,6 +26,7 @@ public class NistQualityCheckException extends Exception {
 		ERROR_INVALID_HANDLE(-43), //> The specified handle does not store a valid value
 		ERROR_INVALID_PARAMETER(-44), //> A passed parameter is not supported.
 
+		ERROR_UNSPECIFIED_INTERNAL(-100), //> Unspecified SDK internal error
 		ERROR_INTERNAL(-101), //> Internal function error
 		ERROR_OUT_OF_MEMORY(-102), //> SDK Out of memory error
 
@@ -51,13 +52,14 @@ public class NistQualityCheckException extends Exception {
 		}
 
 		/**
-		 * A number with no constant converts to SUCCESS.
+		 * A negative number with no constant converts to ERROR_UNSPECIFIED_INTERNAL, a positive one
+		 * to SUCCESS.
 		 */
 		public static ErrorCode fromInt(int value) {
 			for (ErrorCode code : ErrorCode.values())
 				if (code.equals(value))
 					return code;
-			return SUCCESS;
+			return value < 0 ? ERROR_UNSPECIFIED_INTERNAL : SUCCESS;
 		}
 	}
 
