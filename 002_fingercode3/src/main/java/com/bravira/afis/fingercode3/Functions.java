@@ -24,8 +24,8 @@ public class Functions {
         // into s.
         FC3Exception.ErrorCode error = FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3GetVersionA(null, s).intValue());
 
-        // ERROR_TEMPLATE_SIZE signals that s now holds the buffer size. Any other result,
-        // including SUCCESS, ends in null and is not thrown.
+        // ERROR_TEMPLATE_SIZE signals that s now holds the buffer size. SUCCESS ends in null, and
+        // any other result is thrown.
         if (error == FC3Exception.ErrorCode.ERROR_TEMPLATE_SIZE)
         {
             byte[] bytes = new byte[s.getValue().intValue()];
@@ -36,6 +36,7 @@ public class Functions {
             return Native.toString(bytes);
         }
 
+        SDKWrapper.GenerateException(null, error);
         return null;
     }
 
@@ -48,10 +49,10 @@ public class Functions {
      */
     public static LogLevel getLogLevel() throws FC3Exception {
         // Preset to LogError, so that level is returned if the native call leaves the value
-        // unchanged. The call's return code is not checked.
+        // unchanged. A failed call throws.
         IntByReference result = new IntByReference(LogLevel.LogError.getValue());
 
-        SDKWrapper.INSTANCE().FC3GetLogLevel(result);
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3GetLogLevel(result));
         return LogLevel.fromValue((result.getValue()));
     }
 
@@ -61,7 +62,7 @@ public class Functions {
      * @throws FC3Exception
      */
     public static void setLogLevel(LogLevel level) throws FC3Exception {
-        // The native return code is discarded, so a rejected level raises no exception.
-        SDKWrapper.INSTANCE().FC3SetLogLevel((level.getValue()));
+        // A rejected level raises an exception.
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3SetLogLevel((level.getValue())));
     }
 }

@@ -236,6 +236,7 @@ public class FingerCode3Test {
 	public void errorsReachTheCallerWithTheirCodes() throws Exception {
 		final Encoder encoder = new Encoder();
 		assertError(FC3Exception.ErrorCode.ERROR_UNKNOWN_PARAMETER, () -> encoder.getPropertyLong("Minutiae"));
+		assertError(FC3Exception.ErrorCode.ERROR_UNKNOWN_PARAMETER, () -> encoder.getPropertyBlob("Minutiae"));
 
 		final RawImage blank = new RawImage();
 		blank.RawImageConstruct(PixelType.UInt8, PixelFormat.Gray, 200, 200, 19685, 19685);

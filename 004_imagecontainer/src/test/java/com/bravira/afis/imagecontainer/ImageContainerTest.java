@@ -230,6 +230,7 @@ public class ImageContainerTest {
 
 		final RawImage color = RawImageHelper.fromBufferedImage(pattern(BufferedImage.TYPE_3BYTE_BGR, 4, 4), 500, 500);
 		assertError(DICException.ErrorCode.ERROR_UNKNOWN_PARAMETER, () -> color.getPropertyLong("Colour"));
+		assertError(DICException.ErrorCode.ERROR_UNKNOWN_PARAMETER, () -> color.getProperties("Colour"));
 		assertError(DICException.ErrorCode.ERROR_PARAM_IS_READONLY, () -> color.setProperty("PixelWidth", 5L));
 		assertError(DICException.ErrorCode.ERROR_WSQ_GRAYSCALE_ONLY, () -> new EncoderWsq().Encode(color));
 		assertError(DICException.ErrorCode.ERROR_WSQ_RATIO_OUTOFRANGE, () -> new EncoderWsq().setRatio(1001));

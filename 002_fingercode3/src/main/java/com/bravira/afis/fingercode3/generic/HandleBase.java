@@ -213,7 +213,8 @@ public abstract class HandleBase extends PointerType implements ISDKBase {
                     SDKWrapper.INSTANCE().FC3GetPropertyBlobA(this, propertyName, value, size));
             return value;
         }
-        // Any other status from the size query, SUCCESS included, returns null without throwing.
+        // A failure of the size query throws; SUCCESS returns null.
+        SDKWrapper.GenerateException(this, res);
         return null;
     }
 

@@ -295,9 +295,11 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 			pszPropertyName = new byte[size.getValue().intValue()];
             SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICPropertyEnumerateFirstA(this, pszPropertyName, size));
 		}
+		else
+			SDKWrapper.GenerateException(this, propproperty);
 		
-		// The loop ends only when the library reports a size of 0, not on an error code. If the
-		// first call reports 0, the list is empty.
+		// A failure of the first call has thrown. The loop ends only when the library reports a
+		// size of 0, not on an error code. If the first call reports 0, the list is empty.
 		while (size.getValue().intValue() != 0)
 		{
 			// Each name is copied into the list before the next call overwrites the reused buffer.
@@ -335,6 +337,8 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 			pszPropertyValue = new byte[size.getValue().intValue()];
             SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateFirstA(this, pszPropertyName, pszPropertyValue, size));
 		}
+		else
+			SDKWrapper.GenerateException(this, propproperty);
 
 		while (size.getValue().intValue() != 0)
 		{

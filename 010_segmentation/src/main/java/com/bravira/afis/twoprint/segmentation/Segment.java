@@ -35,10 +35,12 @@ class Segment extends SegmentationBase {
 		// required byte count into size.
 		NativeLong retVal = getNativeApi().TSGetBitmap(this.getHandle(), imageData, size);
 		// -21 means the buffer was too small. The array is then allocated to exactly the reported
-		// size and the call is repeated.
+		// size and the call is repeated. Any other failure is thrown.
 		if (-21 /* not enough space */ == retVal.intValue()) {
 			imageData = new byte[size.getValue().intValue()];
 			generateException(getNativeApi().TSGetBitmap(this.getHandle(), imageData, size));
+		} else {
+			generateException(retVal);
 		}
 		return DibUtil.imageFromBytes(imageData);
 	}
@@ -51,6 +53,8 @@ class Segment extends SegmentationBase {
 		if (-21 /* not enough space */ == retVal.intValue()) {
 			imageData = new byte[size.getValue().intValue()];
 			generateException(getNativeApi().TSGetBitmap(this.getHandle(), imageData, size));
+		} else {
+			generateException(retVal);
 		}
 		return imageData;
 	}
