@@ -40,8 +40,15 @@ typedef struct {
 	int type, format, width, height;
 	size_t stride, size;
 	unsigned char *data;
+	int attached; /* data is the caller's (DICRawImageConstructAttach) and is never freed here */
 	double pels_x, pels_y;
 } image_t;
+
+static void image_free(image_t *img)
+{
+	if (!img->attached)
+		free(img->data);
+}
 
 
 /* ---- raw images ---- */
@@ -188,7 +195,7 @@ static long convert_image(handle *h, int type, int format)
 	}
 	out.pels_x = img->pels_x;
 	out.pels_y = img->pels_y;
-	free(img->data);
+	image_free(img);
 	*img = out;
 	return SUCCESS;
 }
@@ -198,7 +205,7 @@ static long set_format(handle *h, const pvalue *v) { return convert_image(h, as_
 
 static void destroy_image(handle *h)
 {
-	free(as_image(h)->img.data);
+	image_free(&as_image(h)->img);
 }
 
 #define RESOLUTION 0, 1e9
@@ -1172,7 +1179,7 @@ static long construct(void *h, int type, int format, int width, int height, doub
 	}
 	made.pels_x = pels_x;
 	made.pels_y = pels_y;
-	free(img->img.data);
+	image_free(&img->img);
 	img->img = made;
 	return SUCCESS;
 }
@@ -1182,7 +1189,6 @@ EXPORT long DICRawImageConstruct(void *h, int type, int format, int width, int h
 	return construct(h, type, format, width, height, pels_x, pels_y, NULL, 0, 0);
 }
 
-/* Both copy: the Java byte[] lives only for the call. */
 EXPORT long DICRawImageConstructCopy(void *h, int type, int format, int width, int height, double pels_x, double pels_y,
 				     const unsigned char *data, size_t size, int stride)
 {
@@ -1194,7 +1200,18 @@ EXPORT long DICRawImageConstructCopy(void *h, int type, int format, int width, i
 EXPORT long DICRawImageConstructAttach(void *h, int type, int format, int width, int height, double pels_x, double pels_y,
 				       const unsigned char *data, size_t size, int stride)
 {
-	return DICRawImageConstructCopy(h, type, format, width, height, pels_x, pels_y, data, size, stride);
+	/* checked and laid out as a copy, then the image takes the caller's pixels in place of the copy */
+	image_t *img;
+	long r = DICRawImageConstructCopy(h, type, format, width, height, pels_x, pels_y, data, size, stride);
+	if (r)
+		return r;
+	img = &((rawimage *)handle_find(h, &k_image))->img;
+	free(img->data);
+	img->data = (unsigned char *)data;
+	img->attached = 1;
+	if (size < img->size)
+		img->size = size;
+	return SUCCESS;
 }
 
 EXPORT long DICRawImageClone(void *h, void *original)
@@ -1260,7 +1277,7 @@ EXPORT long DICDecoderDecode(void *decoder, void *image, const unsigned char *da
 	free(plain);
 	if (r)
 		return r;
-	free(img->img.data);
+	image_free(&img->img);
 	img->img = out;
 	log_msg(LOG_INFO, "Decoded a %d x %d %s image", out.width, out.height, format_name(format));
 	return SUCCESS;

@@ -3,6 +3,7 @@ package com.bravira.afis.imagecontainer;
 import com.bravira.afis.imagecontainer.generic.HandleBase;
 import com.bravira.afis.imagecontainer.internal.SDKInterface;
 import com.bravira.afis.imagecontainer.internal.SDKWrapper;
+import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -22,6 +23,11 @@ public class RawImage extends HandleBase {
         } catch (Throwable e) {
         }
     }
+
+    /**
+     * The pixels that RawImageConstructAttach attached, kept for as long as this image.
+     */
+    private Memory attached;
 
     public double getPelsX() throws DICException {
         return getPropertyDouble("PelsX");
@@ -167,6 +173,8 @@ public class RawImage extends HandleBase {
     /***
      * Construct raw image by attaching a given pointer to a given data id.
      * The given pointer and pointed data will not be de-allocated during ReleaseRawImage()
+     * A Java array lives in native memory only for a call, so its pixels are copied once into
+     * memory that this RawImage keeps, and the native image attaches to that copy.
      * @param type Enum PixelType
      * @param format Enum PixelFormat
      * @param width Pixel width
@@ -177,7 +185,9 @@ public class RawImage extends HandleBase {
      * @param stride 3D Stride (dimZ * width)
      */
     public void RawImageConstructAttach(PixelType type, PixelFormat format, int width, int height, double pelsX, double pelsY, byte[] data, int stride) throws DICException {
-        SDKWrapper.GenerateException(null, DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICRawImageConstructAttach(this, type.getValue(), format.getValue(), width, height, pelsX, pelsY, data, new SDKInterface.size_t(data.length), stride).intValue()));
+        attached = new Memory(data.length);
+        attached.write(0, data, 0, data.length);
+        SDKWrapper.GenerateException(null, DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICRawImageConstructAttach(this, type.getValue(), format.getValue(), width, height, pelsX, pelsY, attached, new SDKInterface.size_t(data.length), stride).intValue()));
     }
 
 

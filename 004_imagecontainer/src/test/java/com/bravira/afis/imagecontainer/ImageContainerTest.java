@@ -72,7 +72,7 @@ public class ImageContainerTest {
 		empty.setDpiY(1000);
 		assertEquals(1000 * 39.37, empty.getPelsY(), 1e-9);
 
-		// a stride wider than the row is kept, and the pixels are copied, not attached
+		// a stride wider than the row is kept, and the image keeps the pixels that it was given
 		byte[] data = new byte[8 * 3];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) i;

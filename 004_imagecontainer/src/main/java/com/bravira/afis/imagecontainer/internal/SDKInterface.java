@@ -87,7 +87,7 @@ public interface SDKInterface
 	
 	NativeLong DICRawImageConstructCopy(HandleBase image, int imgWidth, int imgHeight, int bitDepth, int pixelResolution, double dpiX, double dpiY, byte[] pMemBuffer, size_t memSize, int bOwner);
 
-	NativeLong DICRawImageConstructAttach(HandleBase image, int imgWidth, int imgHeight, int bitDepth, int pixelResolution, double dpiX, double dpiY, byte[] pMemBuffer, size_t memSize, int bOwner);
+	NativeLong DICRawImageConstructAttach(HandleBase image, int imgWidth, int imgHeight, int bitDepth, int pixelResolution, double dpiX, double dpiY, Pointer pMemBuffer, size_t memSize, int bOwner);
 
 	NativeLong DICRawImageClone(HandleBase image, HandleBase originalImage);
 

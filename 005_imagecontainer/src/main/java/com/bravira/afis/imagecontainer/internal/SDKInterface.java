@@ -214,7 +214,7 @@ public interface SDKInterface {
    */
   public NativeLong DICRawImageConstructCopy(HandleBase image, int width, int height, int colorSpace, int bitDepth, double resolutionX, double resolutionY, byte[] data, size_t dataBytes, int stride);
 
-  public NativeLong DICRawImageConstructAttach(HandleBase image, int width, int height, int colorSpace, int bitDepth, double resolutionX, double resolutionY, byte[] data, size_t dataBytes, int stride);
+  public NativeLong DICRawImageConstructAttach(HandleBase image, int width, int height, int colorSpace, int bitDepth, double resolutionX, double resolutionY, com.sun.jna.Pointer data, size_t dataBytes, int stride);
 
   public NativeLong DICRawImageClone(HandleBase image, HandleBase other);
 
