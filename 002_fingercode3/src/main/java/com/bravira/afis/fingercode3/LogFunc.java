@@ -4,9 +4,9 @@ import com.bravira.afis.fingercode3.internal.SDKInterface;
 import com.bravira.afis.fingercode3.internal.SDKWrapper;
 import com.sun.jna.Platform;
 
-import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +49,7 @@ public class LogFunc {
 		void onLogFunc(int nLogLevel, String pMessage);
 	}
 	// }}} Interfaces
-	private static List<Listener> listeners = new ArrayList<Listener>();
+	private static List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	/**
 	 * The static field keeps the JNA callback reachable for as long as the class is loaded, so the
 	 * native log handler never points at a collected object.

@@ -250,7 +250,7 @@ public class RawImageHelper {
                 ColorModel colorModel = new ComponentColorModel(
                         ColorSpace.getInstance(ColorSpace.CS_sRGB),
                         new int[]{8,8,8,8},
-                        true, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE
+                        true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE
                 );
                 image = new BufferedImage(colorModel,raster,false,null);
                 break;

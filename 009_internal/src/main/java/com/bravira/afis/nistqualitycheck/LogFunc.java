@@ -4,9 +4,9 @@ import com.bravira.afis.nistqualitycheck.internal.SDKInterface;
 import com.bravira.afis.nistqualitycheck.internal.SDKWrapper;
 import com.sun.jna.Platform;
 
-import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +22,7 @@ public class LogFunc {
     }
 
     static private Logger LOG = null;
-    static private List<Listener> listeners = new ArrayList<Listener>();
+    static private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     /**
      * Kept in a static field so the object the native side calls stays reachable for as long as
      * the class is loaded.

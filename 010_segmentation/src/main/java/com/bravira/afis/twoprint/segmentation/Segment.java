@@ -22,7 +22,12 @@ class Segment extends SegmentationBase {
 		// The base constructor has already initialized the library, so the segment handle is
 		// created only after that.
 		NativeLong error = getNativeApi().TSCreateSegmentHandle(handle);
-		generateException(error);
+		try {
+			generateException(error);
+		} catch (TwoPrintSegmentationException | LicenseException e) {
+			disposeAfterFailure();
+			throw e;
+		}
 	}
 
 	public BraviraImage getImage(Pointer handle, int index) throws TwoPrintSegmentationException, IOException, LicenseException {

@@ -19,15 +19,25 @@ class Segmentation extends SegmentationBase implements TwoPrintSegmentation {
 	
 	public Segmentation() throws LicenseException, TwoPrintSegmentationException {
 		super();
-		generateException(getNativeApi().TSCreateSegmentationHandle(handle));
-		// Every segmentation handle gets CoordinateOrigin 1 before any bitmap is segmented.
-		generateException(getNativeApi().TSSetPropertyLongA(getHandle(), TwoPrintSegmentationApi.coordinateOrigin, new NativeLong(1)));
+		try {
+			generateException(getNativeApi().TSCreateSegmentationHandle(handle));
+			// Every segmentation handle gets CoordinateOrigin 1 before any bitmap is segmented.
+			generateException(getNativeApi().TSSetPropertyLongA(getHandle(), TwoPrintSegmentationApi.coordinateOrigin, new NativeLong(1)));
+		} catch (TwoPrintSegmentationException | LicenseException e) {
+			disposeAfterFailure();
+			throw e;
+		}
 	}
 
 	public Segmentation(final TwoPrintSegmentationMode segmentationMode) throws LicenseException, TwoPrintSegmentationException {
 		// Chaining to this() creates the handle and sets the origin before the mode is applied.
 		this();
-		generateException(getNativeApi().TSSetPropertyLongA(getHandle(), TwoPrintSegmentationApi.segmentationMode, new NativeLong(segmentationMode.getValue())));
+		try {
+			generateException(getNativeApi().TSSetPropertyLongA(getHandle(), TwoPrintSegmentationApi.segmentationMode, new NativeLong(segmentationMode.getValue())));
+		} catch (TwoPrintSegmentationException | LicenseException e) {
+			disposeAfterFailure();
+			throw e;
+		}
 	}
 
 	@Override

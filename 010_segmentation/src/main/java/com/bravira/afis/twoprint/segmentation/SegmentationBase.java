@@ -74,6 +74,20 @@ class SegmentationBase implements IDisposable {
 	}
 	
 	/**
+	 * For a constructor that fails: gives back the handle if it was made, and this instance's hold
+	 * on the library, which dispose gives back only together with a handle.
+	 */
+	protected void disposeAfterFailure() {
+		if (handle.getValue() != Pointer.NULL) {
+			dispose();
+		} else {
+			try {
+				uninitializeTS();
+			} catch (Throwable exc) { }
+		}
+	}
+
+	/**
 	 * 0 means success. -3 raises LicenseException, and any other code raises
 	 * TwoPrintSegmentationException, each with the library's description.
 	 */

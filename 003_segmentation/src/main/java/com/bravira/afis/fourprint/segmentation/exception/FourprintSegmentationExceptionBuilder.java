@@ -41,9 +41,12 @@ public class FourprintSegmentationExceptionBuilder extends BraviraExceptionBuild
 		if (error == 0)
 			return;
 		
-		// createException stores the result in the shared builder for getException.
-		execeptionBuilder.createException(error);
-		throw execeptionBuilder.getException();
+		// createException stores the result in the shared builder for getException, so one thread
+		// at a time builds and takes its exception.
+		synchronized (execeptionBuilder) {
+			execeptionBuilder.createException(error);
+			throw execeptionBuilder.getException();
+		}
 
 			
 	}
