@@ -309,9 +309,9 @@ public class LatentCoder extends HandleBase {
 	  * achieved by using STILL_IMAGE_PLAIN_LEFT_FINGER or any other flat finger. Supplying an
 	  * existing template may improve results especially when multiple impressions were coded.
 	  * @param[in] pImage The image to be encoded.
-	  * @param[in] pExistingTemplate If supplied, an already existing template.
+	  * @param[in] pRegionOfInterest If supplied, a mask of the region of interest.
 	  * @return Template */
-	public Template LatentEncode(RawImage pImage, RawImage pExistingTemplate) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEncodeImage(this, pImage, pExistingTemplate, outTemplate).intValue())); return outTemplate; }
+	public Template LatentEncode(RawImage pImage, RawImage pRegionOfInterest) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEncodeImage(this, pImage, pRegionOfInterest, outTemplate).intValue())); return outTemplate; }
 	/** Enriches a template from a raw image. The encoder tries to identify fingerprint position and
 	  * impression type automatically. However this does not always work, especially with "poor" images.
 	  * In this case set the properties FingerPosition or FingerPositionSet and/or ImpressionType.
@@ -320,7 +320,7 @@ public class LatentCoder extends HandleBase {
 	  * existing template may improve results especially when multiple impressions were coded.
 	  * @param[in] pImage The image to be encoded.
 	  * @param[in,out] pTemplate The template to be enriched.
-	  * @param[in] pExistingTemplate If supplied, an already existing template.
+	  * @param[in] pRegionOfInterest If supplied, a mask of the region of interest.
 	  * @return Template */
-	public Template LatentEnrich(RawImage pImage, Template pTemplate, RawImage pExistingTemplate) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEnrichImage(this, pImage, pTemplate, pExistingTemplate, outTemplate).intValue())); return outTemplate; }
+	public Template LatentEnrich(RawImage pImage, Template pTemplate, RawImage pRegionOfInterest) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEnrichImage(this, pImage, pTemplate, pRegionOfInterest, outTemplate).intValue())); return outTemplate; }
 }

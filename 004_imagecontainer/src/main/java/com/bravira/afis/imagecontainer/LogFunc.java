@@ -34,10 +34,10 @@ public class LogFunc {
         switch (Platform.getOSType()) {
             case Platform.WINDOWS:
                 callback = new SDKInterface.LogFuncInterface.Std() {
-                    public void LogFunc(int t, String s) {
-                        LogToSLF4J(t, s);
+                    public void LogFunc(int level, String message) {
+                        LogToSLF4J(level, message);
                         for (Listener l : listeners) {
-                            l.onLogFunc(t, s);
+                            l.onLogFunc(level, message);
                         }
                     }
                 };
@@ -45,10 +45,10 @@ public class LogFunc {
             case Platform.LINUX:
             case Platform.ANDROID:
                 callback =  new SDKInterface.LogFuncInterface.Cdecl() {
-                    public void LogFunc(int t, String s) {
-                        LogToSLF4J(t, s);
+                    public void LogFunc(int level, String message) {
+                        LogToSLF4J(level, message);
                         for (Listener l : listeners) {
-                            l.onLogFunc(t, s);
+                            l.onLogFunc(level, message);
                         }
                     }
                 };
@@ -88,20 +88,20 @@ public class LogFunc {
     /**
      * Levels 0 to 3 match the LogLevel codes. Any other level is dropped.
      */
-    static public void LogToSLF4J(int t,String s) {
+    static public void LogToSLF4J(int level, String message) {
         if (LOG != null) {
-            switch (t) {
+            switch (level) {
                 case 0:
-                    LOG.error(s);
+                    LOG.error(message);
                     break;
                 case 1:
-                    LOG.warn(s);
+                    LOG.warn(message);
                     break;
                 case 2:
-                    LOG.info(s);
+                    LOG.info(message);
                     break;
                 case 3:
-                    LOG.debug(s);
+                    LOG.debug(message);
                     break;
             }
         }

@@ -151,7 +151,7 @@ public class RawImageHelper {
         // Rows are written in reverse order. toBufferedImage applies the same flip, so a round
         // trip restores the original row order.
         flipImage(bgr, bufferFlipped, scanlineLength, stride, height);
-        RawImage reciveImage = new RawImage();
+        RawImage rawImage = new RawImage();
 
         if (image.getColorModel().getTransferType() != DataBuffer.TYPE_BYTE) {
             throw new UnsupportedOperationException("The image data type " + image.getColorModel().getTransferType() + " is not supported by this conversion algorithm.");
@@ -166,19 +166,19 @@ public class RawImageHelper {
                     swapAlphaChannel(bufferFlipped);
                     // The Java scanline stride is passed on, because bufferFlipped rows use that
                     // same stride.
-                    reciveImage.RawImageConstructCopy(PixelType.UInt8, PixelFormat.BGRA, image.getWidth(), image.getHeight(), toPelsPerMeter(dpiX), toPelsPerMeter(dpiY), bufferFlipped, sm.getScanlineStride());
+                    rawImage.RawImageConstructCopy(PixelType.UInt8, PixelFormat.BGRA, image.getWidth(), image.getHeight(), toPelsPerMeter(dpiX), toPelsPerMeter(dpiY), bufferFlipped, sm.getScanlineStride());
                 } else {
-                    reciveImage.RawImageConstructCopy(PixelType.UInt8, PixelFormat.BGR, image.getWidth(), image.getHeight(), toPelsPerMeter(dpiX), toPelsPerMeter(dpiY), bufferFlipped, sm.getScanlineStride());
+                    rawImage.RawImageConstructCopy(PixelType.UInt8, PixelFormat.BGR, image.getWidth(), image.getHeight(), toPelsPerMeter(dpiX), toPelsPerMeter(dpiY), bufferFlipped, sm.getScanlineStride());
                 }
                 break;
             case ColorSpace.TYPE_GRAY:
             case ColorSpace.CS_GRAY:
-                reciveImage.RawImageConstructCopy(PixelType.UInt8, PixelFormat.Gray, image.getWidth(), image.getHeight(), toPelsPerMeter(dpiX), toPelsPerMeter(dpiY), bufferFlipped, sm.getScanlineStride());
+                rawImage.RawImageConstructCopy(PixelType.UInt8, PixelFormat.Gray, image.getWidth(), image.getHeight(), toPelsPerMeter(dpiX), toPelsPerMeter(dpiY), bufferFlipped, sm.getScanlineStride());
                 break;
             default:
                 throw new UnsupportedOperationException("The color space type " + colorType + " is not supported by this conversion algorithm.");
         }
-        return reciveImage;
+        return rawImage;
     }
 
 

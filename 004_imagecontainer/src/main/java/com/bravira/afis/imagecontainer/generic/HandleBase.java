@@ -129,27 +129,27 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 		// size.
 		byte[] pszPropertyValue = new byte[0];
 		SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-		ErrorCode prophandle = ErrorCode.SUCCESS;
+		ErrorCode res = ErrorCode.SUCCESS;
 		
-		prophandle = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyA(this,
+		res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyA(this,
 				pszPropertyName,
 				pszPropertyValue,
 				size).intValue());
 
-		if(prophandle == ErrorCode.ERROR_TEMPLATE_SIZE)
+		if(res == ErrorCode.ERROR_TEMPLATE_SIZE)
 		{
 			// Allocates exactly the reported size. For example, a reported size of 6 gives a
 			// 6-byte buffer for the second call.
 			pszPropertyValue = new byte[size.getValue().intValue()];
 			
-			prophandle = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyA(this,
+			res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyA(this,
 					pszPropertyName,
 					pszPropertyValue,
 					size).intValue());
 		}
 		// Any code other than SUCCESS from whichever call ran last throws here. A SUCCESS on the
 		// first call leaves the zero-length buffer, which converts to "".
-		SDKWrapper.GenerateException(this, prophandle);
+		SDKWrapper.GenerateException(this, res);
 		// The text ends at the first NUL byte or at the end of the buffer, whichever comes first.
 		return Native.toString(pszPropertyValue);
 	}
@@ -282,31 +282,31 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 	 */
 	public List<String> getProperties() throws DICException
 	{
-		List<String> retParsematchlist = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		byte[] pszPropertyName = new byte[0];
 		SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-		ErrorCode propproperty = ErrorCode.SUCCESS;
+		ErrorCode res = ErrorCode.SUCCESS;
 		
 		// Same size probe as getProperty, applied to the first property name of the enumeration.
-		propproperty = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICPropertyEnumerateFirstA(this, pszPropertyName, size).intValue());
+		res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICPropertyEnumerateFirstA(this, pszPropertyName, size).intValue());
 		
-		if (propproperty == ErrorCode.ERROR_TEMPLATE_SIZE)
+		if (res == ErrorCode.ERROR_TEMPLATE_SIZE)
 		{
 			pszPropertyName = new byte[size.getValue().intValue()];
             SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICPropertyEnumerateFirstA(this, pszPropertyName, size));
 		}
 		else
-			SDKWrapper.GenerateException(this, propproperty);
+			SDKWrapper.GenerateException(this, res);
 		
 		// A failure of the first call has thrown. The loop ends only when the library reports a
 		// size of 0, not on an error code. If the first call reports 0, the list is empty.
 		while (size.getValue().intValue() != 0)
 		{
 			// Each name is copied into the list before the next call overwrites the reused buffer.
-			retParsematchlist.add(Native.toString(pszPropertyName));
-			propproperty = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICPropertyEnumerateNextA(this, pszPropertyName, size).intValue());
+			names.add(Native.toString(pszPropertyName));
+			res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICPropertyEnumerateNextA(this, pszPropertyName, size).intValue());
 						
-			if (propproperty == ErrorCode.ERROR_TEMPLATE_SIZE)
+			if (res == ErrorCode.ERROR_TEMPLATE_SIZE)
 			{
 				// The buffer is reallocated only when the next name does not fit. Otherwise the
 				// previous, possibly larger, buffer is reused.
@@ -315,7 +315,7 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 			}
 		}
 		
-		return retParsematchlist;
+		return names;
 	}
 	
 	/**Returns possible values of property that are valid indexed from (0) to (n-1). (For example "Version")
@@ -324,36 +324,36 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 	 */
 	public List<String> getProperties(String pszPropertyName) throws DICException
 	{
-		List<String> retParsematchlist = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
 		byte[] pszPropertyValue = new byte[0];
 		SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-		ErrorCode propproperty = ErrorCode.SUCCESS;
+		ErrorCode res = ErrorCode.SUCCESS;
 
 		// Same probe and loop as getProperties(), but over the allowed values of one property.
-		propproperty = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateFirstA(this, pszPropertyName, pszPropertyValue, size).intValue());
+		res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateFirstA(this, pszPropertyName, pszPropertyValue, size).intValue());
 
-		if (propproperty == ErrorCode.ERROR_TEMPLATE_SIZE)
+		if (res == ErrorCode.ERROR_TEMPLATE_SIZE)
 		{
 			pszPropertyValue = new byte[size.getValue().intValue()];
             SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateFirstA(this, pszPropertyName, pszPropertyValue, size));
 		}
 		else
-			SDKWrapper.GenerateException(this, propproperty);
+			SDKWrapper.GenerateException(this, res);
 
 		while (size.getValue().intValue() != 0)
 		{
-			retParsematchlist.add(Native.toString(pszPropertyValue));
+			values.add(Native.toString(pszPropertyValue));
 			// The Next call gets no property name, so the library has to keep the property from
 			// the First call as state between calls.
-			propproperty = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateNextA(this, pszPropertyValue, size).intValue());
+			res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateNextA(this, pszPropertyValue, size).intValue());
 
-			if (propproperty == ErrorCode.ERROR_TEMPLATE_SIZE)
+			if (res == ErrorCode.ERROR_TEMPLATE_SIZE)
 			{
 				pszPropertyValue = new byte[size.getValue().intValue()];
                 SDKWrapper.GenerateException(this, SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateNextA(this, pszPropertyValue, size));
 			}
 		}
 
-		return retParsematchlist;
+		return values;
 	}
 }

@@ -27,9 +27,9 @@ public interface SDKInterface
 	
 	NativeLong DICUninitialize();
 
-	NativeLong DICGetVersionA(byte[] pszVersion, size_tByReference pszSize);
+	NativeLong DICGetVersionA(byte[] pszVersion, size_tByReference inoutSize);
 
-	NativeLong DICGetInfoA(byte[] pszInfo, size_tByReference pszSize);
+	NativeLong DICGetInfoA(byte[] pszInfo, size_tByReference inoutSize);
 
 	NativeLong DICSetLogHandler(LogFuncInterface f);
 
@@ -83,11 +83,11 @@ public interface SDKInterface
 
 	NativeLong DICGetPropertyPointerA(HandleBase handle, String pszPropertyName, PointerByReference pProperty);
 
-	NativeLong DICRawImageConstruct(HandleBase handle, int imgWidth, int imgHeight, int colorDepth, int pixelResolution, double resX, double resY);
+	NativeLong DICRawImageConstruct(HandleBase handle, int type, int format, int width, int height, double pelsX, double pelsY);
 	
-	NativeLong DICRawImageConstructCopy(HandleBase image, int imgWidth, int imgHeight, int bitDepth, int pixelResolution, double dpiX, double dpiY, byte[] pMemBuffer, size_t memSize, int bOwner);
+	NativeLong DICRawImageConstructCopy(HandleBase image, int type, int format, int width, int height, double pelsX, double pelsY, byte[] pMemBuffer, size_t memSize, int stride);
 
-	NativeLong DICRawImageConstructAttach(HandleBase image, int imgWidth, int imgHeight, int bitDepth, int pixelResolution, double dpiX, double dpiY, Pointer pMemBuffer, size_t memSize, int bOwner);
+	NativeLong DICRawImageConstructAttach(HandleBase image, int type, int format, int width, int height, double pelsX, double pelsY, Pointer pMemBuffer, size_t memSize, int stride);
 
 	NativeLong DICRawImageClone(HandleBase image, HandleBase originalImage);
 
@@ -95,7 +95,7 @@ public interface SDKInterface
 	
 	NativeLong DICDecoderDecode(HandleBase decoder, HandleBase image, byte[] pMemBuffer, size_t memSize);
 
-	NativeLong DICDecoderDetectFormat(HandleBase image, byte[] pMemBuffer, size_t memSize, IntByReference pFormat);
+	NativeLong DICDecoderDetectFormat(HandleBase decoder, byte[] pMemBuffer, size_t memSize, IntByReference pFormat);
 
 	NativeLong DICCreateDecoder(PointerByReference decoder);
 
@@ -117,7 +117,7 @@ public interface SDKInterface
 	 */
 	static interface LogFuncInterface
 	{
-		void LogFunc(int severity, String subsystem);
+		void LogFunc(int level, String message);
 		
 		static interface Cdecl extends LogFuncInterface, Callback
 		{

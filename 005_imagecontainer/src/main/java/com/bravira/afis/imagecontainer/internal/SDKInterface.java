@@ -207,14 +207,14 @@ public interface SDKInterface {
    */
   public NativeLong DICGetPropertyPointerA(HandleBase handle, java.lang.String pszName, com.sun.jna.ptr.PointerByReference pValue);
 
-  public NativeLong DICRawImageConstruct(HandleBase image, int width, int height, int colorSpace, int bitDepth, double resolutionX, double resolutionY);
+  public NativeLong DICRawImageConstruct(HandleBase image, int type, int format, int width, int height, double pelsX, double pelsY);
 
   /**
    * dataBytes gives the length of data as a native size_t.
    */
-  public NativeLong DICRawImageConstructCopy(HandleBase image, int width, int height, int colorSpace, int bitDepth, double resolutionX, double resolutionY, byte[] data, size_t dataBytes, int stride);
+  public NativeLong DICRawImageConstructCopy(HandleBase image, int type, int format, int width, int height, double pelsX, double pelsY, byte[] data, size_t dataBytes, int stride);
 
-  public NativeLong DICRawImageConstructAttach(HandleBase image, int width, int height, int colorSpace, int bitDepth, double resolutionX, double resolutionY, com.sun.jna.Pointer data, size_t dataBytes, int stride);
+  public NativeLong DICRawImageConstructAttach(HandleBase image, int type, int format, int width, int height, double pelsX, double pelsY, com.sun.jna.Pointer data, size_t dataBytes, int stride);
 
   public NativeLong DICRawImageClone(HandleBase image, HandleBase other);
 

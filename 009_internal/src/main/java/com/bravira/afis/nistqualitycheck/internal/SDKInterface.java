@@ -75,10 +75,10 @@ public interface SDKInterface {
 	        IntByReference pNfiq1);
 	public NativeLong NistQualityCheckImage(
 	        HandleBase pImageHandle, 
-	        IntByReference pNsfiq1);
+	        IntByReference pNfiq1);
 	public NativeLong NistQualityCheckImageNfiq2(
 	        HandleBase pImageHandle, 
-	        IntByReference pNsfiq2);
+	        IntByReference pNfiq2);
 
 	public NativeLong NistQualityCheckSetLicense(byte[] bLicenseData, size_t nLicenseDataLen, Pointer Handle);
 

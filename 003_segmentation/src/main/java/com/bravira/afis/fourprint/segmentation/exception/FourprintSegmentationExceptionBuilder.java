@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 public class FourprintSegmentationExceptionBuilder extends BraviraExceptionBuilder{
 	
-	private final static FourprintSegmentationExceptionBuilder execeptionBuilder = new FourprintSegmentationExceptionBuilder();
+	private final static FourprintSegmentationExceptionBuilder exceptionBuilder = new FourprintSegmentationExceptionBuilder();
 	private static final Logger LOG = Logger.getLogger(FourprintSegmentationExceptionBuilder.class);
 	
 	@Override
@@ -43,9 +43,9 @@ public class FourprintSegmentationExceptionBuilder extends BraviraExceptionBuild
 		
 		// createException stores the result in the shared builder for getException, so one thread
 		// at a time builds and takes its exception.
-		synchronized (execeptionBuilder) {
-			execeptionBuilder.createException(error);
-			throw execeptionBuilder.getException();
+		synchronized (exceptionBuilder) {
+			exceptionBuilder.createException(error);
+			throw exceptionBuilder.getException();
 		}
 
 			
