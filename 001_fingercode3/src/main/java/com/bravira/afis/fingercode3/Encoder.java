@@ -73,8 +73,7 @@ public class Encoder extends HandleBase {
     public boolean getUseShapeCoding() throws FC3Exception {
         // Only exactly 1 reads as true; any other value, including other nonzero ones, reads as
         // false.
-        int i = getPropertyLong("UseShapeCoding").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("UseShapeCoding").intValue();
     }
 
     /**
@@ -93,8 +92,7 @@ public class Encoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getUsePatchDescriptor() throws FC3Exception {
-        int i = getPropertyLong("UsePatchDescriptor").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("UsePatchDescriptor").intValue();
     }
 
     /**
@@ -112,8 +110,7 @@ public class Encoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getUseMinutiaeFilter() throws FC3Exception {
-        int i = getPropertyLong("UseMinutiaeFilter").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("UseMinutiaeFilter").intValue();
     }
 
     /**
@@ -188,8 +185,7 @@ public class Encoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getUseCoreDeltaDetection() throws FC3Exception {
-        int i = getPropertyLong("UseCoreDeltaDetection").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("UseCoreDeltaDetection").intValue();
     }
 
     /**
@@ -463,7 +459,7 @@ public class Encoder extends HandleBase {
         Template result = new Template();
         // The native return value is a number; it is mapped to an ErrorCode first, and
         // GenerateException throws on error.
-        SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3EncodeImage(this, image, result).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3EncodeImage(this, image, result));
         return result;
     }
 }

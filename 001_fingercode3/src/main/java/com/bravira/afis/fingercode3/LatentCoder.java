@@ -72,8 +72,7 @@ public class LatentCoder extends HandleBase {
      */
     public boolean getUseShapeCoding() throws FC3Exception {
         // Only a stored value of exactly 1 is reported as true; every other value is false.
-        int i = getPropertyLong("UseShapeCoding").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("UseShapeCoding").intValue();
     }
 
     /**
@@ -92,8 +91,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getUsePatchDescriptor() throws FC3Exception {
-        int i = getPropertyLong("UsePatchDescriptor").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("UsePatchDescriptor").intValue();
     }
 
     /**
@@ -112,8 +110,7 @@ public class LatentCoder extends HandleBase {
      */
     public boolean getReplaceMinutiae() throws FC3Exception {
         // The Replace flags read true only for exactly 1; any other stored value is false.
-        int i = getPropertyLong("ReplaceMinutiae").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("ReplaceMinutiae").intValue();
     }
 
     /**
@@ -132,8 +129,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getEnrichMinutiaeMetadata() throws FC3Exception {
-        int i = getPropertyLong("EnrichMinutiaeMetadata").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("EnrichMinutiaeMetadata").intValue();
     }
 
     /**
@@ -152,8 +148,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getReplaceCores() throws FC3Exception {
-        int i = getPropertyLong("ReplaceCores").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("ReplaceCores").intValue();
     }
 
     /**
@@ -171,8 +166,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getReplaceDeltas() throws FC3Exception {
-        int i = getPropertyLong("ReplaceDeltas").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("ReplaceDeltas").intValue();
     }
 
     /**
@@ -190,8 +184,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getReplaceTemplateQuality() throws FC3Exception {
-        int i = getPropertyLong("ReplaceTemplateQuality").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("ReplaceTemplateQuality").intValue();
     }
 
     /**
@@ -209,8 +202,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getReplaceShapeData() throws FC3Exception {
-        int i = getPropertyLong("ReplaceShapeData").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("ReplaceShapeData").intValue();
     }
 
     /**
@@ -228,8 +220,7 @@ public class LatentCoder extends HandleBase {
      * @throws FC3Exception on error
      */
     public boolean getReplacePatchDescriptor() throws FC3Exception {
-        int i = getPropertyLong("ReplacePatchDescriptor").intValue();
-        return 1 == i;
+        return 1 == getPropertyLong("ReplacePatchDescriptor").intValue();
     }
 
     /**
@@ -499,7 +490,7 @@ public class LatentCoder extends HandleBase {
     public Template LatentEncode(RawImage image, RawImage regionOfInterest) throws FC3Exception, DICException {
         Template result = new Template();
         // The numeric return code is converted to an ErrorCode before GenerateException checks it.
-        SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEncodeImage(this, image, regionOfInterest, result).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3LatentEncodeImage(this, image, regionOfInterest, result));
         return result;
     }
 
@@ -509,7 +500,7 @@ public class LatentCoder extends HandleBase {
      */
     public Template LatentEnrich(RawImage image, Template template, RawImage regionOfInterest) throws FC3Exception, DICException {
         Template result = new Template();
-        SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEnrichImage(this, image, template, regionOfInterest, result).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3LatentEnrichImage(this, image, template, regionOfInterest, result));
         return result;
     }
 }

@@ -85,10 +85,7 @@ public class Encoder extends HandleBase {
 
     public boolean getUseShapeCoding()throws FC3Exception {
         // Only exactly 1 reads as true; any other native value, such as 2 or -1, reads as false.
-        int v= getPropertyLong("UseShapeCoding").intValue();
-
-        if (1==v)return true;
-        return false;
+        return 1 == getPropertyLong("UseShapeCoding").intValue();
     }
 
 
@@ -141,7 +138,7 @@ public class Encoder extends HandleBase {
      * Keeping this strong reference stops JNA's callback object from being garbage collected while
      * native code can still call it.
      */
-    private com.bravira.afis.fingercode3.internal.SDKInterface.ProgressCallBackInterface callback = null;
+    private SDKInterface.ProgressCallBackInterface callback = null;
 
     
     /**
@@ -248,7 +245,7 @@ public class Encoder extends HandleBase {
 
         // The result goes through ErrorCode.fromInt, which maps any unlisted failure to
         // ERROR_UNSPECIFIED_INTERNAL, so such codes throw here too.
-        SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3EncodeImage(this, image, template).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3EncodeImage(this, image, template));
 
         return template;
     }

@@ -53,7 +53,7 @@ public class Functions {
         IntByReference result = new IntByReference(LogLevel.LogError.getValue());
 
         SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3GetLogLevel(result));
-        return LogLevel.fromValue((result.getValue()));
+        return LogLevel.fromValue(result.getValue());
     }
 
     /**
@@ -63,6 +63,6 @@ public class Functions {
      */
     public static void setLogLevel(LogLevel level) throws FC3Exception {
         // A rejected level raises an exception.
-        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3SetLogLevel((level.getValue())));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3SetLogLevel(level.getValue()));
     }
 }

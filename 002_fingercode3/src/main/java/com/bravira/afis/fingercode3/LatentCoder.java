@@ -271,7 +271,7 @@ public class LatentCoder extends HandleBase {
 			default:
 				// Any other OS ends up here. The listener has already been added and the callback
 				// field stays null, so a later call tries to install the callback again.
-				throw new java.lang.UnsatisfiedLinkError("Can't detect OS");
+				throw new UnsatisfiedLinkError("Can't detect OS");
 			}
 			// The callback is registered with a NULL user pointer. The bound instance is passed as
 			// the first argument.
@@ -311,7 +311,7 @@ public class LatentCoder extends HandleBase {
 	  * @param[in] pImage The image to be encoded.
 	  * @param[in] pRegionOfInterest If supplied, a mask of the region of interest.
 	  * @return Template */
-	public Template LatentEncode(RawImage pImage, RawImage pRegionOfInterest) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEncodeImage(this, pImage, pRegionOfInterest, outTemplate).intValue())); return outTemplate; }
+	public Template LatentEncode(RawImage pImage, RawImage pRegionOfInterest) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3LatentEncodeImage(this, pImage, pRegionOfInterest, outTemplate)); return outTemplate; }
 	/** Enriches a template from a raw image. The encoder tries to identify fingerprint position and
 	  * impression type automatically. However this does not always work, especially with "poor" images.
 	  * In this case set the properties FingerPosition or FingerPositionSet and/or ImpressionType.
@@ -322,5 +322,5 @@ public class LatentCoder extends HandleBase {
 	  * @param[in,out] pTemplate The template to be enriched.
 	  * @param[in] pRegionOfInterest If supplied, a mask of the region of interest.
 	  * @return Template */
-	public Template LatentEnrich(RawImage pImage, Template pTemplate, RawImage pRegionOfInterest) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3LatentEnrichImage(this, pImage, pTemplate, pRegionOfInterest, outTemplate).intValue())); return outTemplate; }
+	public Template LatentEnrich(RawImage pImage, Template pTemplate, RawImage pRegionOfInterest) throws FC3Exception, DICException { Template outTemplate = new Template(); SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3LatentEnrichImage(this, pImage, pTemplate, pRegionOfInterest, outTemplate)); return outTemplate; }
 }

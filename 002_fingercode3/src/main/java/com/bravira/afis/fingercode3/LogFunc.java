@@ -85,7 +85,7 @@ public class LogFunc {
 			};
 			break;
 		default:
-			throw new java.lang.UnsatisfiedLinkError("Can't detect OS");
+			throw new UnsatisfiedLinkError("Can't detect OS");
 		}
 		// The logger is looked up before the handler is registered, so a registration failure can
 		// still be logged.
@@ -99,7 +99,7 @@ public class LogFunc {
 		try {
 			SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE_PROTECT().FC3SetLogHandler(callback));
 		}
-		catch (com.bravira.afis.fingercode3.FC3Exception e) {
+		catch (FC3Exception e) {
 			if (LOG != null) {
 				LOG.error("Exception caught in nothrow function", e);
 			}

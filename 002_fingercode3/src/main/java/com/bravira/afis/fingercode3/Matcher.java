@@ -38,5 +38,5 @@ public class Matcher extends HandleBase {
 	  * @brief Constructor that creates a new instance using an existing handle. */
 	public Matcher(Pointer hInstance) throws FC3Exception { super(hInstance); }
 	/** Compare two templates and return their similarity score. */
-	public double Match(Template pTemplate1, Template pTemplate2) throws FC3Exception { DoubleByReference outMatchScore = new DoubleByReference(); SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3Match(this, pTemplate1, pTemplate2, outMatchScore).intValue())); return outMatchScore.getValue(); }
+	public double Match(Template pTemplate1, Template pTemplate2) throws FC3Exception { DoubleByReference outMatchScore = new DoubleByReference(); SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3Match(this, pTemplate1, pTemplate2, outMatchScore)); return outMatchScore.getValue(); }
 }

@@ -172,5 +172,5 @@ public class Template extends HandleBase {
 	public byte[] GetData() throws FC3Exception { byte[] outData = null; SDKInterface.size_tByReference inOutDataSize = new SDKInterface.size_tByReference(); FC3Exception.ErrorCode retVal; do { retVal = FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3GetTemplateData(this, outData, inOutDataSize).intValue()); if (retVal == FC3Exception.ErrorCode.ERROR_TEMPLATE_SIZE) { outData = new byte[inOutDataSize.getValue().intValue()]; } } while(retVal == FC3Exception.ErrorCode.ERROR_TEMPLATE_SIZE); SDKWrapper.GenerateException(null, retVal); return outData; }
 	/** Copies the data to a property.
 	  * @brief Copies the data to a property. */
-	public void SetData(byte[] pData, TemplateFormat nFormat) throws FC3Exception { SDKWrapper.GenerateException(null, FC3Exception.ErrorCode.fromInt(SDKWrapper.INSTANCE().FC3SetTemplateData(this, pData, new SDKInterface.size_t(pData.length), nFormat.getValue()).intValue())); }
+	public void SetData(byte[] pData, TemplateFormat nFormat) throws FC3Exception { SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().FC3SetTemplateData(this, pData, new SDKInterface.size_t(pData.length), nFormat.getValue())); }
 }

@@ -56,7 +56,7 @@ public class LogFunc {
             default:
                 throw new UnsatisfiedLinkError("Can't detect OS");
 
-        };
+        }
 
         // enable log of SDK
         try {

@@ -96,7 +96,7 @@ public class RawImage extends HandleBase {
     }
 
     public void setFormat(PixelFormat value) throws DICException {
-        setProperty("Format", (int)value.getValue());
+        setProperty("Format", value.getValue());
     }
 
     /**
@@ -150,7 +150,7 @@ public class RawImage extends HandleBase {
     public void RawImageConstruct(PixelType type, PixelFormat format, int width, int height, double pelsX, double pelsY) throws DICException {
        // The native return code is converted to an ErrorCode and turned into a DICException by
        // GenerateException.
-       SDKWrapper.GenerateException(null, DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICRawImageConstruct(this, type.getValue(), format.getValue(),width,height,pelsX,pelsY).intValue()));
+       SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().DICRawImageConstruct(this, type.getValue(), format.getValue(),width,height,pelsX,pelsY));
     }
 
     /***
@@ -167,7 +167,7 @@ public class RawImage extends HandleBase {
     public void RawImageConstructCopy(PixelType type, PixelFormat format, int width, int height, double pelsX, double pelsY, byte[] data, int stride) throws DICException {
         // The array length is passed as the buffer size. fromBufferedImage passes a stride*height
         // array, e.g. 300*100 = 30000 bytes for a 100x100 BGR image.
-        SDKWrapper.GenerateException(null, DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICRawImageConstructCopy(this, type.getValue(), format.getValue(), width, height, pelsX, pelsY, data, new SDKInterface.size_t(data.length), stride).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().DICRawImageConstructCopy(this, type.getValue(), format.getValue(), width, height, pelsX, pelsY, data, new SDKInterface.size_t(data.length), stride));
     }
 
     /***
@@ -187,7 +187,7 @@ public class RawImage extends HandleBase {
     public void RawImageConstructAttach(PixelType type, PixelFormat format, int width, int height, double pelsX, double pelsY, byte[] data, int stride) throws DICException {
         attached = new Memory(data.length);
         attached.write(0, data, 0, data.length);
-        SDKWrapper.GenerateException(null, DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICRawImageConstructAttach(this, type.getValue(), format.getValue(), width, height, pelsX, pelsY, attached, new SDKInterface.size_t(data.length), stride).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().DICRawImageConstructAttach(this, type.getValue(), format.getValue(), width, height, pelsX, pelsY, attached, new SDKInterface.size_t(data.length), stride));
     }
 
 
@@ -195,7 +195,7 @@ public class RawImage extends HandleBase {
      * This copies inRawImage into this image. The native handle of this object is the target.
      */
     public void RawImageClone(RawImage inRawImage) throws DICException {
-        SDKWrapper.GenerateException(null, DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICRawImageClone(this, inRawImage).intValue()));
+        SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().DICRawImageClone(this, inRawImage));
     }
 
 

@@ -261,7 +261,7 @@ public class RawImageHelper {
         byte[] buffer = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
         // DataSize bytes are copied from native memory and the rows are flipped. Each row copies
         // width*channels bytes, e.g. 640*3 = 1920.
-        flipImage(rawImage.getData().getByteArray(0,(int)rawImage.getDataSize()),buffer,rawImage.getPixelWidth()*channels,rawImage.getStride(),rawImage.getPixelHeight());
+        flipImage(rawImage.getData().getByteArray(0,rawImage.getDataSize()),buffer,rawImage.getPixelWidth()*channels,rawImage.getStride(),rawImage.getPixelHeight());
         return image;
     }
 

@@ -111,9 +111,8 @@ public abstract class HandleBase extends PointerType implements ISDKBase {
         // now holds the needed byte count, e.g. 6, and the call is repeated with a 6-byte buffer.
         byte[] value = new byte[0];
         SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-        FC3Exception.ErrorCode res = FC3Exception.ErrorCode.SUCCESS;
 
-        res = FC3Exception.ErrorCode.fromInt(
+        FC3Exception.ErrorCode res = FC3Exception.ErrorCode.fromInt(
                 SDKWrapper.INSTANCE().FC3GetPropertyA(this, propertyName, value, size).intValue());
         if (res == FC3Exception.ErrorCode.ERROR_TEMPLATE_SIZE) {
             value = new byte[size.getValue().intValue()];
@@ -202,10 +201,9 @@ public abstract class HandleBase extends PointerType implements ISDKBase {
      */
     public byte[] getPropertyBlob(String propertyName) throws FC3Exception {
         SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-        FC3Exception.ErrorCode res = FC3Exception.ErrorCode.SUCCESS;
 
         // A null buffer asks only for the size, which comes back with ERROR_TEMPLATE_SIZE.
-        res = FC3Exception.ErrorCode.fromInt(
+        FC3Exception.ErrorCode res = FC3Exception.ErrorCode.fromInt(
                 SDKWrapper.INSTANCE().FC3GetPropertyBlobA(this, propertyName, null, size).intValue());
         if (res == FC3Exception.ErrorCode.ERROR_TEMPLATE_SIZE) {
             byte[] value = new byte[size.getValue().intValue()];

@@ -86,7 +86,7 @@ public interface SDKInterface {
 
     NativeLong FC3SetPropertyBlobA(HandleBase hObject, String pPropertyName, byte[] pPropertyValue, size_t iPropertyValue_Length);
 
-    NativeLong FC3GetPropertyBlobA(HandleBase hObject, String pPropertyName, byte[] o_pPropertyValue, SDKInterface.size_tByReference io_piPropertyValueLen);
+    NativeLong FC3GetPropertyBlobA(HandleBase hObject, String pPropertyName, byte[] o_pPropertyValue, size_tByReference io_piPropertyValueLen);
 
     NativeLong FC3Match(HandleBase hASDK_Matcher, HandleBase hATemplate_A, HandleBase hATemplate_B, DoubleByReference o_pdScore);
 
@@ -156,7 +156,7 @@ public interface SDKInterface {
     /**
      * Holds exactly one native size_t in memory of Native.SIZE_T_SIZE bytes.
      */
-    public static class size_tByReference extends com.sun.jna.ptr.ByReference {
+    public static class size_tByReference extends ByReference {
         public size_tByReference() {
             this(new size_t());
         }

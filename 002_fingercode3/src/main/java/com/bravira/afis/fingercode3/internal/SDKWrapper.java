@@ -34,14 +34,14 @@ public class SDKWrapper {
                 // The Java runtime loads the library first, then JNA binds to it under the same
                 // name.
                 System.loadLibrary("dermalogfingercode3.clang.android.Release." + arch);
-                INSTANCE = (SDKInterface) Native.loadLibrary("dermalogfingercode3.clang.android.Release." + arch, SDKInterface.Cdecl.class, options);
+                INSTANCE = Native.loadLibrary("dermalogfingercode3.clang.android.Release." + arch, SDKInterface.Cdecl.class, options);
                 break;
             }
             case Platform.LINUX:
-                INSTANCE = (SDKInterface.Cdecl) Native.loadLibrary("dermalogfingercode3", SDKInterface.Cdecl.class);
+                INSTANCE = Native.loadLibrary("dermalogfingercode3", SDKInterface.Cdecl.class);
                 break;
             case Platform.WINDOWS:
-                INSTANCE = (SDKInterface.Std) Native.loadLibrary("dermalogfingercode3", SDKInterface.Std.class);
+                INSTANCE = Native.loadLibrary("dermalogfingercode3", SDKInterface.Std.class);
                 break;
             default:
                 throw new UnsatisfiedLinkError("Can't detect OS");

@@ -86,14 +86,14 @@ public class FourprintSegmentation implements IDisposable
      */
     public int getSegmentationCount(Pointer pImage) throws BraviraException {
         //complete BIH size (BITMAPINFOHEADER + pixel color data)
-        byte[] bihBytes = new byte[40];
+        byte[] bihBytes = new byte[BITMAPINFOHEADER.SIZE];
         // The first 40 bytes are the BITMAPINFOHEADER. The total size passed to the library is
         // worked out from them.
-        pImage.read(0, bihBytes, 0, 40);
+        pImage.read(0, bihBytes, 0, BITMAPINFOHEADER.SIZE);
         BITMAPINFOHEADER bih = BITMAPINFOHEADER.readHeader(bihBytes);
         // Header plus palette plus pixel bytes. For example, a palette of 1024 bytes and
         // biSizeImage 500000 give 40 + 1024 + 500000 = 501064.
-        int imageSize = 40 + bih.getPaletteSize() + bih.biSizeImage;
+        int imageSize = BITMAPINFOHEADER.SIZE + bih.getPaletteSize() + bih.biSizeImage;
 
         IntByReference count = new IntByReference(0);
         SizeT BIHsize = new SizeT(imageSize);
@@ -137,8 +137,7 @@ public class FourprintSegmentation implements IDisposable
     	if(image == null)
     		throw new IllegalArgumentException("parameter image is null");
     	
-    	byte[] imageData;
-        imageData = DibUtil.convertImageToByteArray(image);
+    	byte[] imageData = DibUtil.convertImageToByteArray(image);
         
         return getSegmentationCount(imageData);
     }

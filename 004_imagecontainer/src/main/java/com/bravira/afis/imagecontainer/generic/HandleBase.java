@@ -129,9 +129,8 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 		// size.
 		byte[] pszPropertyValue = new byte[0];
 		SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-		ErrorCode res = ErrorCode.SUCCESS;
 		
-		res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyA(this,
+		ErrorCode res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyA(this,
 				pszPropertyName,
 				pszPropertyValue,
 				size).intValue());
@@ -285,10 +284,9 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 		List<String> names = new ArrayList<String>();
 		byte[] pszPropertyName = new byte[0];
 		SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-		ErrorCode res = ErrorCode.SUCCESS;
 		
 		// Same size probe as getProperty, applied to the first property name of the enumeration.
-		res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICPropertyEnumerateFirstA(this, pszPropertyName, size).intValue());
+		ErrorCode res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICPropertyEnumerateFirstA(this, pszPropertyName, size).intValue());
 		
 		if (res == ErrorCode.ERROR_TEMPLATE_SIZE)
 		{
@@ -327,10 +325,9 @@ public abstract class HandleBase extends PointerType implements ISDKBase
 		List<String> values = new ArrayList<String>();
 		byte[] pszPropertyValue = new byte[0];
 		SDKInterface.size_tByReference size = new SDKInterface.size_tByReference();
-		ErrorCode res = ErrorCode.SUCCESS;
 
 		// Same probe and loop as getProperties(), but over the allowed values of one property.
-		res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateFirstA(this, pszPropertyName, pszPropertyValue, size).intValue());
+		ErrorCode res = ErrorCode.fromInt(SDKWrapper.INSTANCE().DICGetPropertyValueEnumerateFirstA(this, pszPropertyName, pszPropertyValue, size).intValue());
 
 		if (res == ErrorCode.ERROR_TEMPLATE_SIZE)
 		{

@@ -46,18 +46,18 @@ public class SDKWrapper {
         // System.loadLibrary resolves the name in the app's native library directory before JNA
         // binds to the same library.
         System.loadLibrary("dermalogimagecontainer.clang.android.Release." + postfix);
-        INSTANCE = (SDKInterface) com.sun.jna.Native.loadLibrary("dermalogimagecontainer.clang.android.Release." + postfix, SDKInterface.Cdecl.class, options);        
+        INSTANCE = com.sun.jna.Native.loadLibrary("dermalogimagecontainer.clang.android.Release." + postfix, SDKInterface.Cdecl.class, options);        
         break;
       }
 
       case com.sun.jna.Platform.LINUX: {
-        INSTANCE = (SDKInterface) com.sun.jna.Native.loadLibrary("dermalogimagecontainer", SDKInterface.Cdecl.class);
+        INSTANCE = com.sun.jna.Native.loadLibrary("dermalogimagecontainer", SDKInterface.Cdecl.class);
         break;
       }
 
       case com.sun.jna.Platform.WINDOWS: {
         // Windows uses the stdcall binding; LogFunc picks the matching callback type.
-        INSTANCE = (SDKInterface) com.sun.jna.Native.loadLibrary("dermalogimagecontainer", SDKInterface.Std.class);
+        INSTANCE = com.sun.jna.Native.loadLibrary("dermalogimagecontainer", SDKInterface.Std.class);
         break;
       }
     

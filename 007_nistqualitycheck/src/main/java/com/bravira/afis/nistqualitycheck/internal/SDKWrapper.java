@@ -36,7 +36,7 @@ public class SDKWrapper {
         // initialization and makes every later use of SDKWrapper fail.
         switch (Platform.getOSType()) {
             case Platform.WINDOWS:
-                INSTANCE = (SDKInterface) Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Std.class);
+                INSTANCE = Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Std.class);
                 break;
             case Platform.ANDROID:    // NOTE: Android uses __cdecl
                 // For example, a 64-bit process loads
@@ -52,10 +52,10 @@ public class SDKWrapper {
                 // System.loadLibrary searches the app's native library directory before JNA binds
                 // the same name.
                 System.loadLibrary("dermalognistqualitycheck.clang.android.Release." + strPostfix);
-                INSTANCE = (SDKInterface) Native.loadLibrary("dermalognistqualitycheck.clang.android.Release." + strPostfix, SDKInterface.Cdecl.class, mapOptions);
+                INSTANCE = Native.loadLibrary("dermalognistqualitycheck.clang.android.Release." + strPostfix, SDKInterface.Cdecl.class, mapOptions);
                 break;
             case Platform.LINUX:
-                INSTANCE = (SDKInterface) Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Cdecl.class);
+                INSTANCE = Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Cdecl.class);
                 break;
             default:
                 throw(new UnsatisfiedLinkError("Can't detect OS"));

@@ -26,10 +26,10 @@ public class SDKWrapper {
 	static {
 		switch (Platform.getOSType()) {
 		case Platform.WINDOWS:
-			INSTANCE = (SDKInterface) Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Std.class);
+			INSTANCE = Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Std.class);
 			break;
 		case Platform.LINUX:
-			INSTANCE = (SDKInterface) Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Cdecl.class);
+			INSTANCE = Native.loadLibrary("dermalognistqualitycheck", SDKInterface.Cdecl.class);
 			break;
 		case Platform.ANDROID:
 			String sBitness = Platform.is64Bit() ? "64" : "32";
@@ -38,12 +38,12 @@ public class SDKWrapper {
 			// it is missing, that is ignored.
 			loadLibraryOptional("dermalogimagecontainer");
 			//disable security check for direct object access by native code
-			Map options = new HashMap();
+			Map<String, Object> options = new HashMap<String, Object>();
 			options.put( Library.OPTION_ALLOW_OBJECTS, true );
 			// The Android library name carries the bitness, so a 64-bit process loads the ".64"
 			// build and a 32-bit process the ".32" build.
 			System.loadLibrary("dermalognistqualitycheck.clang.android.Release." + sBitness);
-			INSTANCE = (SDKInterface) Native.loadLibrary(
+			INSTANCE = Native.loadLibrary(
 					"dermalognistqualitycheck.clang.android.Release." + sBitness, SDKInterface.Cdecl.class, options);
 			break;
 		default:
@@ -111,7 +111,7 @@ public class SDKWrapper {
 	public static void GenerateException(Object DiagObject, NativeLong result) throws NistQualityCheckException
 	{
 		// The native long result is narrowed to int before being mapped to an ErrorCode.
-		GenerateException(DiagObject, NistQualityCheckException.ErrorCode.fromInt((int)result.longValue()));
+		GenerateException(DiagObject, NistQualityCheckException.ErrorCode.fromInt(result.intValue()));
 	}
 	
 	public static void GenerateException(Object DiagObject, ErrorCode ret) throws NistQualityCheckException

@@ -68,7 +68,6 @@ class Segment extends SegmentationBase {
 	 * Returns the segment's position and size within the segmented image.
 	 */
 	public Rectangle getImageDimension(Pointer handle, int index) throws LicenseException, TwoPrintSegmentationException {
-		Rectangle rect = null;
 		LongByReference x = new LongByReference(0);
 		LongByReference y = new LongByReference(0);
 		LongByReference width = new LongByReference(0);
@@ -79,7 +78,6 @@ class Segment extends SegmentationBase {
 		generateException(getNativeApi().TSGetPropertyLongA(getHandle(), TwoPrintSegmentationApi.width, width));
 		generateException(getNativeApi().TSGetPropertyLongA(getHandle(), TwoPrintSegmentationApi.height, height));
 		// Each LongByReference holds 64 bits, and the cast to int keeps only the low 32 bits.
-		rect = new Rectangle((int) x.getValue(), (int) y.getValue(), (int) width.getValue(), (int) height.getValue());
-		return rect;
+		return new Rectangle((int) x.getValue(), (int) y.getValue(), (int) width.getValue(), (int) height.getValue());
 	}
 }

@@ -51,8 +51,6 @@ class Segmentation extends SegmentationBase implements TwoPrintSegmentation {
 		List<SegmentData> twoPrints = new ArrayList<SegmentData>();
 		// The whole array is passed, and its length is given as the bitmap length.
 		generateException(getNativeApi().TSSegmentBitmap(this.getHandle(), bitmapinfoheader, new SizeT(bitmapinfoheader.length)));
-		LongByReference size = new LongByReference();
-		generateException(getNativeApi().TSGetPropertyLongA(this.getHandle(), TwoPrintSegmentationApi.count, size));
 		LongByReference count = new LongByReference(0);
 		generateException(getNativeApi().TSGetPropertyLongA(this.getHandle(), TwoPrintSegmentationApi.count, count));
 		// One segment handle serves every index. A count of 0 yields an empty array.

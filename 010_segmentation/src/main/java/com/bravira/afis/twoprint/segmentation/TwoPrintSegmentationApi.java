@@ -20,7 +20,7 @@ interface TwoPrintSegmentationApi extends Library {
 	 * JNA loads the library once, when this interface is first initialized. If loading fails, no
 	 * segmentation object can be created.
 	 */
-	public static final TwoPrintSegmentationApi INSTANCE = (TwoPrintSegmentationApi) Native.loadLibrary("dermalogtwoprintsegmentation", TwoPrintSegmentationApi.class);
+	public static final TwoPrintSegmentationApi INSTANCE = Native.loadLibrary("dermalogtwoprintsegmentation", TwoPrintSegmentationApi.class);
 
 	/**
 	 * Read from a segment handle after TSGetSegment and combined into the segment's Rectangle.
