@@ -118,7 +118,7 @@ public class SDKWrapper {
     }
 
     // NOTE: Convenience function, throws an exception for an error, otherwise does nothing.
-    public static void GenerateException(Object obj, com.sun.jna.NativeLong iResult) throws NistQualityCheckException {
+    public static void GenerateException(Object obj, NativeLong iResult) throws NistQualityCheckException {
         // The NativeLong result is narrowed to int before it is mapped to an ErrorCode.
         NistQualityCheckException.ErrorCode eResult = NistQualityCheckException.ErrorCode.fromInt(iResult.intValue());
 
