@@ -72,17 +72,15 @@ public class Decoder extends HandleBase {
 		// buffer.length is read before the native call, so a null buffer fails with
 		// NullPointerException in Java. The native result passes through fromInt, so a failure
 		// outside the enum becomes ERROR_UNSPECIFIED_INTERNAL.
-		DICException.ErrorCode res = DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICDecoderDecode(this, rawImage, buffer, new SDKInterface.size_t(buffer.length)).intValue());
-		SDKWrapper.GenerateException(null, res);
+		SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().DICDecoderDecode(this, rawImage, buffer, new SDKInterface.size_t(buffer.length)));
 		return rawImage;
 	}
 
 	public ImageFormat DetectFormat(byte[] buffer) throws DICException {
 		IntByReference format = new IntByReference();
-		DICException.ErrorCode res = DICException.ErrorCode.fromInt(SDKWrapper.INSTANCE().DICDecoderDetectFormat(this, buffer, new SDKInterface.size_t(buffer.length),format).intValue());
 		// The format is read only after the result check passes. An IntByReference the SDK never
 		// writes still holds 0.
-		SDKWrapper.GenerateException(null, res);
+		SDKWrapper.GenerateException(null, SDKWrapper.INSTANCE().DICDecoderDetectFormat(this, buffer, new SDKInterface.size_t(buffer.length),format));
 		return ImageFormat.fromValue(format.getValue());
 	}
 
